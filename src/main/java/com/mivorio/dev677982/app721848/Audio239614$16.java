@@ -1,0 +1,29 @@
+package com.mivorio.dev677982.app721848;
+
+final class Audio239614$16 implements StreamInfoFetcher.Listener {
+    final AudioItem item;
+    final Audio239614 owner;
+
+    Audio239614$16(Audio239614 paramAudio239614, AudioItem paramAudioItem) {
+        this.owner = paramAudio239614;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo paramStreamInfo) {
+        Audio239614.access$3100(this.owner, this.item, paramStreamInfo);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Only error codes -1 and -3 record the returned text in lastBadHtml; every other code
+        // returns with no effect on the owner.
+        switch (paramInt) {
+            default:
+                return;
+            case -1:
+            case -3:
+        }
+        this.owner.lastBadHtml = paramString;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev677982.app721848;
+
+final class Audio239614$18 implements Runnable {
+    final AudioItem item;
+    final Audio239614 owner;
+
+    Audio239614$18(Audio239614 paramAudio239614, AudioItem paramAudioItem) {
+        this.owner = paramAudio239614;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows only the item's title and description, with every metadata field set
+        // to an empty string.
+        this.owner.removeDialog(3);
+        Audio239614.access$5100(this.owner);
+        Audio239614.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio239614.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev677982.app721848;
+
+/**
+ * Passes fetched track data to the owner; on error codes -3 and -1 only keeps the returned text,
+ * other codes are ignored.
+ */
+final class Audio239667$16 implements Fetcher.FetchListener {
+    final Audio239667 owner;
+    final AudioItem item;
+
+    Audio239667$16(Audio239667 audio239667, AudioItem audioitem) {
+        owner = audio239667;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onFetched(FetchResult fetchresult) {
+        owner.showTrackInfo(item, fetchresult);
+    }
+
+    @Override
+    public final void onFetchError(String s, int i) {
+        switch(i) {
+        default:
+            break;
+
+        case -3: 
+		case -1: 
+            // Stored on the owner for later use; no message is shown from here.
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+}

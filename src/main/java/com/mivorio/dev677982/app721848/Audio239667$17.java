@@ -1,0 +1,42 @@
+package com.mivorio.dev677982.app721848;
+
+/**
+ * Fills the track info dialog from the received info, falling back to blank fields when none
+ * arrived.
+ */
+final class Audio239667$17 implements TrackInfoListener {
+    final Audio239667 owner;
+    final AudioItem item;
+
+    Audio239667$17(Audio239667 audio239667, AudioItem audioitem) {
+        owner = audio239667;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+		
+		// Dismisses dialog 3 before showing dialog 2 with the gathered text.
+		owner.removeDialog(3);
+        // Clears earlier values first so fields from a previous track never carry over.
+        Audio239667.resetTrackInfoState(owner);
+        
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null) {
+	        owner.trackInfoArtist = trackinfo.artist;
+	        owner.trackInfoAlbum = trackinfo.album;
+	        owner.trackInfoYear = trackinfo.year;
+        } else {
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+        }
+        // Always blank here; this path carries no stream text.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio239667.applyTrackInfoText(owner);
+        owner.showingTrackInfo = true;
+        Audio239667.refreshTrackInfoLayout(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev677982.app721848;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be obtained.
+ */
+final class Audio239667$19 implements Runnable {
+    final Audio239667 owner;
+
+   Audio239667$19(Audio239667 audio239667) {
+        owner = audio239667;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
