@@ -1,0 +1,16 @@
+package com.mivorio.dev677982.app721848;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void appStarts() {
+        assertEquals("Audio", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+}
