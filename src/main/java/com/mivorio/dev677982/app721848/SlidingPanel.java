@@ -27,6 +27,8 @@ public class SlidingPanel extends LinearLayout {
         temp.recycle();
 
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setDuration(duration);
+        animation.setAnimationListener(animationListener);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
