@@ -24,7 +24,7 @@ public class Audio239614_PlaylistManager extends IntentService {
      * them on the worker.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -58,7 +58,7 @@ public class Audio239614_PlaylistManager extends IntentService {
         if (this.playlistFile != null) {
             try {
                 long l1 = System.currentTimeMillis();
-                this.playlistFile.read(this, paramString);
+                this.playlistFile.load(this, paramString);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     return null;
                 }
@@ -95,7 +95,7 @@ public class Audio239614_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistFile.write(this, paramString);
+                this.playlistFile.save(this, paramString);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -166,7 +166,7 @@ public class Audio239614_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a pending or running load is cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) {
-            this.playlistFile.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+            this.playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
         }
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
@@ -247,13 +247,13 @@ public class Audio239614_PlaylistManager extends IntentService {
             } else if (localPlaylist != null) {
                 Resources localResources = getResources();
                 if (localResources != null) {
-                    this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
                     if (this.expander != null) {
                         String[] arrayOfString1 = localResources.getStringArray(i);
                         String[] arrayOfString2 = localResources.getStringArray(j);
                         String[] arrayOfString3 = localResources.getStringArray(k);
                         String[] arrayOfString4 = localResources.getStringArray(m);
-                        Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
+                        Playlist.PlaylistExpander localPlaylistBuilder = this.expander;
                         // Only metadata is copied from the loaded playlist; the tracks come from
                         // the four resource arrays.
                         localPlaylistBuilder.title = localPlaylist.title;
@@ -261,7 +261,7 @@ public class Audio239614_PlaylistManager extends IntentService {
                         localPlaylistBuilder.description = localPlaylist.description;
                         localPlaylistBuilder.artwork = localPlaylist.artwork;
                         expandedPlaylist = localPlaylistBuilder
-                                .addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                .expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
                     }
                 }
             }
@@ -306,7 +306,7 @@ public class Audio239614_PlaylistManager extends IntentService {
         if ((paramIntent != null) && ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                this.playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
             }
             if (this.expander != null) {
                 this.expander.cancel();

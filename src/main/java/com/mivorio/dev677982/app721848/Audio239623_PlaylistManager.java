@@ -83,11 +83,11 @@ public class Audio239623_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the file age
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					// A zero or negative max age disables the check; a negative age (modified time
 					// in the future) counts as stale.
 					if(maxAgeMillisecs <= 0L || fileAge >= 0L && fileAge <= maxAgeMillisecs) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -286,10 +286,10 @@ public class Audio239623_PlaylistManager extends IntentService {
 						if(resources != null) {
 							expander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.name);
 							if(expander != null) {
+								expander.title = intermediatePlaylist.title;
+								expander.author = intermediatePlaylist.author;
 								expander.description = intermediatePlaylist.description;
-								expander.creator = intermediatePlaylist.creator;
 								expander.artwork = intermediatePlaylist.artwork;
-								expander.lastUpdated = intermediatePlaylist.lastUpdated;
 								playlist = expander
 									.expand(
 										resources.getStringArray(filesResId),

@@ -54,10 +54,10 @@ public class Audio239667_PlaylistManager extends IntentService {
 				// moment loading began.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isFinished() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 
 					// A maxAge of zero or less turns the age check off; a negative age (file dated
 					// in the future) counts as stale. Example: with the 24-hour default of
@@ -65,7 +65,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -185,7 +185,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {		
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
@@ -214,7 +214,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 					// A result is dropped when cancellation was requested, the loader reports
 					// finished, or the expander was cancelled; each of these goes to
 					// CANCELLED_LOADING.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							// Playlist loaded; broadcast it.
 							if (playlist != null) {
@@ -252,7 +252,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// Captured before expansion, since playlist may be replaced or nulled below
 					// yet errors still need the id.
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Zero is the default for a missing id; getStringArray throws for it instead
 					// of returning an empty array.
 					int resId = intent2.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -267,7 +267,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					}  else {
 						if (playlist != null) {
@@ -275,18 +275,18 @@ public class Audio239667_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Replacing the field means onDestroy and CANCEL always act on the
 								// latest expander.
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(resId);
 									String[] titles = res.getStringArray(titlesId);
 									String[] descriptions = res.getStringArray(descriptionsId);
 									String[] trackTypes = res.getStringArray(trackTypesId);
 									Playlist.PlaylistExpander playlistExpander = expander;
-									playlistExpander.rootPath = playlist.rootPath;
-									playlistExpander.extension = playlist.extension;
-									playlistExpander.prefix = playlist.prefix;
-									playlistExpander.uri = playlist.sourceUri;
-									playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+									playlistExpander.title = playlist.title;
+									playlistExpander.author = playlist.author;
+									playlistExpander.description = playlist.description;
+									playlistExpander.artwork = playlist.artwork;
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								} else {
 									playlist = null;
 								}
@@ -305,7 +305,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 								expanded.setAction("com.mivorio.dev677982.app721848.Audio239667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								expanded.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								expanded.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								expanded.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								sendBroadcast(expanded);
 							}
 														

@@ -52,7 +52,7 @@ public class Audio239794_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			// Only use the result if loading was neither cancelled nor timed out
-			if (!playlistLoader.isCancelled() && !playlistLoader.isTimedOut()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// Is playlist stale?
 				final long age = now - playlistLoader.timestamp;
 				// A max age of zero or less turns the staleness check off. A negative age means
@@ -64,7 +64,7 @@ public class Audio239794_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -285,10 +285,10 @@ public class Audio239794_PlaylistManager extends IntentService {
 								final String titles[] = res.getStringArray(titlesResId);
 								final String descriptions[] = res.getStringArray(descriptionsResId);
 								final String trackTypes[] = res.getStringArray(trackTypesResId);
-								playlistExpander.mode = playlistToExpand.mode;
-								playlistExpander.flags = playlistToExpand.flags;
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.extras = playlistToExpand.extras;
+								playlistExpander.title = playlistToExpand.title;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.artwork = playlistToExpand.artwork;
 								final Playlist.ExpanderOut firstLevelOut = playlistExpander.expand(files, titles, descriptions, trackTypes);
 								playlistExpanded = firstLevelOut.toPlaylist();
 							}

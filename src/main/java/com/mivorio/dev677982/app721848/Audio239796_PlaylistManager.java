@@ -21,7 +21,7 @@ public class Audio239796_PlaylistManager extends IntentService {
 
     // Loader/expander objects that can be asked to cancel the task.
     private volatile Playlist.PlaylistLoader _loader;
-    private volatile Playlist.PlaylistBuilder _builder;
+    private volatile Playlist.PlaylistExpander _builder;
     private volatile boolean _cancelRequested;
 
     // Current status of loading/expanding task.
@@ -60,8 +60,8 @@ public class Audio239796_PlaylistManager extends IntentService {
                 // A finished or failed loader leaves the playlist null and the status as it was.
                 // The caller then reports NOT_LOADED with that status, or a cancel if the loader
                 // finished.
-                if (!_loader.isFinished() && !_loader.hasError()) {
-                    long cacheAgeInMS = now - _loader.fileTimestamp;
+                if (!_loader.isCancelled() && !_loader.hasFailed()) {
+                    long cacheAgeInMS = now - _loader.timestamp;
                     // Skipped when maxFileAgeInMS is zero or negative. A negative age (file
                     // timestamp ahead of the clock) is also treated as stale. With the default
                     // 86400000 and a file written 25 hours ago, the age is 90000000, so the status
@@ -70,7 +70,7 @@ public class Audio239796_PlaylistManager extends IntentService {
                         // Cannot accept stale playlist.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = _loader.parse(this);
+                        playlist = _loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -173,11 +173,11 @@ public class Audio239796_PlaylistManager extends IntentService {
         // A save in progress is not interrupted, so the playlist file is not left half written.
         // The loader is cancelled only while loading.
         if (_status != PlaylistStatus.SAVING) {
-            if (_loader != null && (_loader.isRunning() || _loader.isPaused())) {
-                _loader.pendingAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+            if (_loader != null && (_loader.isRunning() || _loader.isPending())) {
+                _loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
             }
         }
-        if (_builder != null && (_builder.isRunning() || _builder.isPaused())) {
+        if (_builder != null && (_builder.isRunning() || _builder.isPending())) {
             _builder.cancel();
         }
         super.onDestroy();
@@ -210,7 +210,7 @@ public class Audio239796_PlaylistManager extends IntentService {
                     // Any cancel signal counts: the flag set in onStartCommand, a loader that
                     // already finished, or a builder left cancelled by an earlier expand request,
                     // since _builder is never cleared.
-                    if (!_cancelRequested && (_loader == null || !_loader.isFinished()) && (_builder == null || !_builder.isCancelled())) {
+                    if (!_cancelRequested && (_loader == null || !_loader.isCancelled()) && (_builder == null || !_builder.isCancelled())) {
                         // We keep on loading. If error broadcast error message, else broadcast success.
                         if (playlist != null) {
                             if (playlist != null) {
@@ -283,17 +283,17 @@ public class Audio239796_PlaylistManager extends IntentService {
                         if (src != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                _builder = new Playlist.PlaylistBuilder(src.id, src.title);
+                                _builder = new Playlist.PlaylistExpander(src.id, src.name);
                                 if (_builder != null) {
                                     String[] mediaFiles = res.getStringArray(filesResId);
                                     String[] trackTitles = res.getStringArray(titlesResId);
                                     String[] trackDescs = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(typesResId);
-                                    _builder.category = src.category;
+                                    _builder.title = src.title;
                                     _builder.author = src.author;
-                                    _builder.subtitle = src.subtitle;
-                                    _builder.version = src.version;
-                                    playlist = _builder.build(mediaFiles, trackTitles, trackDescs, trackTypes).create();
+                                    _builder.description = src.description;
+                                    _builder.artwork = src.artwork;
+                                    playlist = _builder.expand(mediaFiles, trackTitles, trackDescs, trackTypes).toPlaylist();
                                 }
                             }
                         }
@@ -373,7 +373,7 @@ public class Audio239796_PlaylistManager extends IntentService {
                 // it as cancelled until the service is destroyed and recreated.
                 _cancelRequested = true;
                 if ( _loader != null){
-                    _loader.pendingAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    _loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
                 }
                 if ( _builder != null){
                     _builder.cancel();
