@@ -2,12 +2,26 @@ package com.mivorio.dev677982.app721848;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tracks a screen plays, with the current index, the repeat and shuffle modes and a shuffled
@@ -274,7 +288,12 @@ public class Playlist {
         }
     }
 
-    /** Turns each podcast feed entry into the feed's episodes. */
+    /**
+     * Turns each podcast feed entry into the feed's episodes (the RSS items with an enclosure);
+     * the other entries stay as they are. The feed's channel title, author, description and
+     * artwork replace the copied ones. cancel() may come from another thread: the expansion
+     * stops at its next step and gives no playlist.
+     */
     public static class PlaylistExpander {
         public String title = "";
         public String author = "";
@@ -282,6 +301,9 @@ public class Playlist {
         public String artwork = "";
         private final String id;
         private final String name;
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean cancelled;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -289,26 +311,115 @@ public class Playlist {
         }
 
         public ExpanderOut expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            return new ExpanderOut(null);
+            started = true;
+            running = true;
+            List<AudioItem> expanded = new ArrayList<AudioItem>();
+            try {
+                for (AudioItem entry : readEntries(files, titles, descriptions, types)) {
+                    if (cancelled) {
+                        break;
+                    }
+                    if (entry.stream == AudioItem.StreamType.FEED) {
+                        expanded.addAll(readFeed(entry.uri));
+                    } else {
+                        expanded.add(entry);
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return new ExpanderOut(null);
+            } catch (XmlPullParserException e) {
+                e.printStackTrace();
+                return new ExpanderOut(null);
+            } finally {
+                running = false;
+            }
+            if (cancelled) {
+                return new ExpanderOut(null);
+            }
+            Playlist playlist = new Playlist(id, name, expanded);
+            playlist.title = title;
+            playlist.author = author;
+            playlist.description = description;
+            playlist.artwork = artwork;
+            return new ExpanderOut(playlist);
+        }
+
+        private List<AudioItem> readFeed(String feedUrl) throws IOException, XmlPullParserException {
+            List<AudioItem> episodes = new ArrayList<AudioItem>();
+            HttpURLConnection feedConnection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            try {
+                InputStream in = feedConnection.getInputStream();
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                AudioItem episode = null;
+                int event = parser.getEventType();
+                while (event != XmlPullParser.END_DOCUMENT && !cancelled) {
+                    if (event == XmlPullParser.START_TAG) {
+                        String tag = parser.getName();
+                        int depth = parser.getDepth();
+                        if ("item".equals(tag)) {
+                            episode = new AudioItem("", "", "", AudioItem.StreamType.REMOTE);
+                            episode.artist = author;
+                            episode.album = title;
+                        } else if (episode != null && "enclosure".equals(tag)) {
+                            episode.uri = parser.getAttributeValue(null, "url");
+                        } else if (episode != null && depth == 4 && "title".equals(tag)) {
+                            episode.title = parser.nextText().trim();
+                        } else if (episode != null && depth == 4 && "author".equals(tag)) {
+                            episode.artist = parser.nextText().trim();
+                        } else if (episode != null && depth == 4 && "description".equals(tag)) {
+                            episode.description = parser.nextText().trim();
+                        } else if (episode != null && depth == 4 && "pubDate".equals(tag)) {
+                            Matcher year = Pattern.compile("\\b\\d{4}\\b").matcher(parser.nextText());
+                            episode.year = year.find() ? year.group() : "";
+                        } else if (episode == null && depth == 3 && "title".equals(tag)) {
+                            title = parser.nextText().trim();
+                        } else if (episode == null && depth == 3 && "author".equals(tag)) {
+                            author = parser.nextText().trim();
+                        } else if (episode == null && depth == 3 && "description".equals(tag)) {
+                            description = parser.nextText().trim();
+                        } else if (episode == null && "image".equals(tag) && parser.getAttributeValue(null, "href") != null) {
+                            artwork = parser.getAttributeValue(null, "href");
+                        } else if (episode == null && depth == 4 && "url".equals(tag)) {
+                            artwork = parser.nextText().trim();
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
+                        if (episode.uri != null && episode.uri.length() > 0) {
+                            episodes.add(episode);
+                        }
+                        episode = null;
+                    }
+                    event = parser.next();
+                }
+                in.close();
+            } finally {
+                feedConnection.disconnect();
+            }
+            return episodes;
         }
 
         public void cancel() {
+            cancelled = true;
         }
 
         public boolean isCancelled() {
-            return false;
+            return cancelled;
         }
 
         public boolean isPending() {
-            return false;
+            return !started && !cancelled;
         }
 
         public boolean isRunning() {
-            return false;
+            return running;
         }
     }
 
-    /** Saves a playlist as JSON in the app's private files and reads it back. */
+    /**
+     * Saves a playlist as JSON, with the time it was saved, in the app's private files and reads
+     * it back. Setting command to CANCEL (from any thread) stops a load between its steps.
+     */
     public static class PlaylistLoader {
         public enum LoaderCommand {
             CANCEL
@@ -316,25 +427,117 @@ public class Playlist {
 
         public volatile LoaderCommand command;
         public long timestamp;
+        private Playlist playlist;
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean failed;
 
         public PlaylistLoader() {
         }
 
         public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
         }
 
+        /** A missing file throws FileNotFoundException; unreadable JSON leaves hasFailed() true. */
         public void load(Context context, String fileName) throws IOException {
+            started = true;
+            running = true;
+            try {
+                if (isCancelled()) {
+                    return;
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                InputStream in = context.openFileInput(fileName);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) > 0 && !isCancelled()) {
+                        bytes.write(buffer, 0, count);
+                    }
+                } finally {
+                    in.close();
+                }
+                if (isCancelled()) {
+                    return;
+                }
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = json.getLong("timestamp");
+                JSONArray tracks = json.getJSONArray("tracks");
+                List<AudioItem> items = new ArrayList<AudioItem>();
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.getString("uri"), track.getString("title"),
+                            track.getString("description"), AudioItem.StreamType.valueOf(track.getString("stream")));
+                    item.artist = track.getString("artist");
+                    item.album = track.getString("album");
+                    item.year = track.getString("year");
+                    items.add(item);
+                }
+                Playlist loaded = new Playlist(json.getString("id"), json.getString("name"), items);
+                loaded.title = json.getString("title");
+                loaded.author = json.getString("author");
+                loaded.description = json.getString("description");
+                loaded.artwork = json.getString("artwork");
+                loaded.className = json.getString("className");
+                loaded.source = PlaylistSource.valueOf(json.getString("source"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                JSONArray order = json.getJSONArray("order");
+                for (int i = 0; i < order.length() && i < loaded.order.length; i++) {
+                    loaded.order[i] = order.getInt(i);
+                }
+                loaded.setCurrentIndex(json.getInt("currentIndex"));
+                playlist = loaded;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                failed = true;
+            } finally {
+                running = false;
+            }
         }
 
         public Playlist toPlaylist(Context context) {
-            return null;
+            return playlist;
         }
 
         public void save(Context context, String fileName) throws IOException {
+            started = true;
+            running = true;
+            try {
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year)
+                            .put("description", item.description).put("stream", item.stream.name()));
+                }
+                JSONArray order = new JSONArray();
+                for (int index : playlist.order) {
+                    order.put(index);
+                }
+                timestamp = System.currentTimeMillis();
+                JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+                        .put("name", playlist.name).put("title", playlist.title).put("author", playlist.author)
+                        .put("description", playlist.description).put("artwork", playlist.artwork)
+                        .put("className", playlist.className).put("source", playlist.source.name())
+                        .put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("currentIndex", playlist.currentIndex).put("order", order).put("tracks", tracks);
+                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try {
+                    out.write(json.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+            } catch (JSONException e) {
+                failed = true;
+                throw new IOException(e);
+            } finally {
+                running = false;
+            }
         }
 
         public boolean hasFailed() {
-            return false;
+            return failed;
         }
 
         public boolean isCancelled() {
@@ -342,11 +545,11 @@ public class Playlist {
         }
 
         public boolean isPending() {
-            return false;
+            return !started && !isCancelled();
         }
 
         public boolean isRunning() {
-            return false;
+            return running;
         }
     }
 }
