@@ -324,7 +324,7 @@ public class AudioCacheService
         cache.setStatus(fromUri, CacheState.QUEUED); // will broadcast
         
         // add new item to queue
-        File dir = new File(cache.getCacheDir());
+        File dir = new File(cache.getCacheDirPath());
         // The result is ignored. If the directory cannot be made, FileDownloader's write fails and
         // comes back as an ERROR broadcast.
         dir.mkdirs();
@@ -426,9 +426,9 @@ public class AudioCacheService
     }
     
     @Override
-    public String getCacheDir() {
+    public String getCacheDirPath() {
         if (cache != null)
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         return "";
     }
     
