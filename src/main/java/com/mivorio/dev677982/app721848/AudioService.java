@@ -455,7 +455,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateNotification();
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(
+                        playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
     /** An asset from the playlist's folder, a remote track or a file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder + "/" + item.uri);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         return item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
     }

@@ -148,4 +148,14 @@ public class AudioServiceTest {
         assertEquals("Cannot play Two", error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
         assertTrue(service.isStopped());
     }
+
+    @Test
+    public void anAssetTrackOpensFromThePlaylistsFolder() {
+        // An asset plays from a file descriptor, which Robolectric keys by no name: any source plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service.setPlaylist(new Playlist("Audio239614/list", "list", new ArrayList<AudioItem>(Arrays.asList(
+                new AudioItem("track2.wav", "Track 2", "", AudioItem.StreamType.ASSET)))));
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+    }
 }

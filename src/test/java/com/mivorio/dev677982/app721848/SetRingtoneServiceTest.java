@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,11 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private String set(String path, int type) {
+    /** Starts the service as the screens do and returns the one broadcast it sends. */
+    private String set(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(path, "Bell", "", AudioItem.StreamType.FILE))
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "tracks")
-                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
+                .putExtra("com.mivorio.dev677982.app721848.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("com.mivorio.dev677982.app721848.SetRingtoneService.AUDIO_FOLDER", "Audio239614")
+                .putExtra("com.mivorio.dev677982.app721848.SetRingtoneService.RINGTONE_TYPE", type);
         shadowOf(app).clearBroadcastIntents();
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -41,13 +40,15 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsEachTypeAndReportsAnUnreadableTrack() throws Exception {
-        File track = new File(app.getFilesDir(), "bell.mp3");
-        byte[] sound = {1, 2, 3, 4};
-        Files.write(track.toPath(), sound);
+        byte[] sound;
+        try (InputStream in = app.getAssets().open("Audio239614/track1.wav")) {
+            sound = in.readAllBytes();
+        }
+        AudioItem asset = new AudioItem("track1.wav", "Track 1", "", AudioItem.StreamType.ASSET);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set(track.getPath(), types[i]));
+            assertEquals("com.mivorio.dev677982.app721848.SetRingtoneService.RINGTONE_SET", set(asset, types[i]));
             Uri tone = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             try (InputStream in = app.getContentResolver().openInputStream(tone)) {
                 assertArrayEquals(sound, in.readAllBytes());
@@ -58,6 +59,7 @@ public class SetRingtoneServiceTest {
             }
         }
 
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, set("/nowhere/gone.mp3", RingtoneManager.TYPE_ALARM));
+        AudioItem missing = new AudioItem("/nowhere/gone.wav", "Gone", "", AudioItem.StreamType.FILE);
+        assertEquals("com.mivorio.dev677982.app721848.SetRingtoneService.ERROR", set(missing, RingtoneManager.TYPE_ALARM));
     }
 }
