@@ -65,7 +65,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio239614.parentChecker.isReachable(this, "material");
+		return Audio239614.parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist is managed by the playlist manager. A fixed resource
 		// playlist has nothing to reload when the activity restarts.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio239614_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -207,7 +207,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bind while the first one is still waiting for
 		// onServiceConnected. Both flags are cleared together in onStop.
@@ -217,6 +217,9 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.mivorio.dev677982.app721848.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if its field is null. onStop unregisters it and nulls
@@ -281,6 +284,11 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -577,7 +585,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								// Item is in cache. Check for cached state and file validity.
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.complete) {
 									// Item is marked as cached, but check the file and correct if error.
 									boolean cacheFileValid = false;
 									// With caching turned off, every entry marked as cached is
@@ -593,7 +601,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 										result = true;
 									}
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (queuingEnabled  &&  status == CacheItem.CacheState.QUEUED) {
 									// Item is enqueued for download.
 									if (audioItem.isDownloadable()  &&  !audioItem.stream.isLive()) {
@@ -643,7 +651,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								// Item is in cache. Check for cached state and file validity.
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.complete) {
 									// Item is marked as cached, but check the file and correct if error.
 									boolean cacheFileValid = false;
 									if (cachingEnabled) {
@@ -697,7 +705,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 
 	private boolean needRefreshAction;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -727,7 +735,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 	// The playlist we use to play audio. This could be the same object as the service's playlist.
 	private Playlist playlist;
 
-	private CacheListener cacheListener;
+	private AudioCache cacheListener;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -927,6 +935,10 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		// Points the cache service at this activity's own cache file, so that per-URI state is
 		// kept apart from other audio screens.
 		audioCacheService.switchCache("Audio239614_cache.dat");
+
+		cacheStateTask = new CacheStateTask();
+		cacheStateTask.activity = Audio239614.this;
+		cacheStateTask.execute();
 	}
 
 	@Override
@@ -1069,7 +1081,7 @@ private void applyColors(int color) {
 	if (color == -1) {
 		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+			activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 		}
 	}
 	else {
@@ -1351,7 +1363,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DELETE", null,
@@ -1489,11 +1501,11 @@ public void onCreate(Bundle savedInstanceState) {
 			loadPlaylist(maxPlaylistAge);
 		}
 		else {
-			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+			Playlist.Builder builder = new Playlist.Builder(this);
 			// The key must be the same as the one expandPlaylist uses, so that playlists built
 			// either way match the same saved playlist.
 			builder.key = "Audio239614/playlist_721848_677982_239614";
-			Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+			Playlist.Builder resourceBuilder = builder.fromResources(this,
 					R.array.Audio239614_track_files,
 					R.array.Audio239614_track_titles,
 					R.array.Audio239614_track_descriptions,
@@ -1545,7 +1557,7 @@ protected Dialog onCreateDialog(int id) {
 
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1553,13 +1565,13 @@ protected Dialog onCreateDialog(int id) {
 							// does not restore a dialog that was closed.
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			break;
 		}
@@ -1876,7 +1888,7 @@ public void run() {
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewBadHtml(audioItem.uri);
+				if (trackInfo == TrackInfo2.empty()  &&  audioItem.stream.isLive()  &&  isNewBadHtml(audioItem.uri)) lastBadHtml = audioItem.uri;
 			}
 		});
 	}
@@ -1899,7 +1911,7 @@ private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
 		String str;
 
 		// Any nonzero status is shown as online.
-		if (trackInfo.status != 0) {
+		if (trackInfo.online != 0) {
 			str = getString(R.string.metadata_status_online);
 		}
 		else {
@@ -2004,7 +2016,7 @@ private void updateControls() {
 				seekBar.setMax(duration);
 
 				if (titleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				int time = audioService.getPosition();
@@ -2206,13 +2218,13 @@ private String typeName(int type) {
 private void showConfirmDialog(String message, DialogInterface.OnClickListener onActionListener,
 							   DialogInterface.OnCancelListener onCancelListener) {
 	// The same listener is set on both buttons. It tells them apart by the which argument.
-	android.support.v7.app.c dialog =
-			new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(onActionListener)
-					.b(onActionListener)
-					.a(onCancelListener)
-					.b();
+	android.support.v7.app.AlertDialog dialog =
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, onActionListener)
+					.setNegativeButton(android.R.string.cancel, onActionListener)
+					.setOnCancelListener(onCancelListener)
+					.create();
 	dialog.show();
 }
 
@@ -2362,14 +2374,14 @@ public void onClick(View view) {
 			// Previous and next go through the player only while it is playing this playlist.
 			// Otherwise they just move the list's current index.
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null,
+				Intent intent = new Intent(audioService.getRewindAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
 					// We're not playing, but we can go backward in the view list.
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2382,14 +2394,14 @@ public void onClick(View view) {
 		}
 		else if (id == R.id.next) {
 			if (isPlayingCurrent()) {
-				Intent intent = new Intent(audioService.getNextAction(), null,
+				Intent intent = new Intent(audioService.getSkipAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
 					// We're not playing, but we can go forward in the view list.
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2675,7 +2687,7 @@ private void expandPlaylist() {
 
 	// An empty playlist with the same key and modes is placed in the manager's slot for it to fill
 	// while expanding.
-	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+	Playlist.Builder builder = new Playlist.Builder(this);
 		builder.key = "Audio239614/playlist_721848_677982_239614";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
@@ -2700,7 +2712,7 @@ private void expandPlaylist() {
  */
 private void startRefreshing() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		startProgressWhenReady = false;
 	} else {
 		startProgressWhenReady = true;
@@ -2709,7 +2721,7 @@ private void startRefreshing() {
 
 private void stopRefreshing() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	}
 	startProgressWhenReady = false;
 }
@@ -2804,7 +2816,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// shared. A remote current item adds its URI.
 			if (audioService != null  &&  audioService.isPrepared()) {
 				// Player service is running. It's got the currently-playing track.
-				String trackTitle = audioService.getNowPlayingText();
+				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null  &&  trackTitle.length() > 0  &&  !trackTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, trackTitle);
 				}
@@ -2867,7 +2879,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPause(true);
@@ -3108,6 +3120,44 @@ private void syncPlaylist(Playlist localPlaylist) {
 		audioService.setPlaylist(localPlaylist);
 		audioService.index = 0;
 	}
+}
+
+
+// The older track-info callbacks (Audio239614$16 to $19, Audio239796$16 to $19) reach the screen's
+// own track-info steps through these.
+
+// Show info for a fetched stream.
+static void access$3100(Audio239614 owner, AudioItem audioItem, TrackInfo2 trackInfo) {
+	owner.showTrackInfo(audioItem, trackInfo);
+}
+
+// Reset the track-info state: no fetch in flight.
+static void access$5100(Audio239614 owner) {
+	if (owner.trackInfoTask != null) {
+		owner.trackInfoTask.cancel(true);
+	}
+	owner.trackInfoTask = null;
+	owner.trackInfoItem = null;
+}
+
+// Push the track-info texts to a dialog layout that already exists; onPrepareDialog shows or
+// hides the sections when the dialog is shown.
+static void access$4900(Audio239614 owner) {
+	if (owner.trackInfoView != null) {
+		int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
+		String[] texts = { owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription };
+		for (int i = 0; i < ids.length; i++) {
+			TextView text = (TextView)owner.trackInfoView.findViewById(ids[i]);
+			if (text != null) {
+				text.setText(texts[i]);
+			}
+		}
+	}
+}
+
+// Prepare the dialog layout: a newly shown info dialog starts scrolled to the top.
+static void access$5300(Audio239614 owner) {
+	owner.trackInfoScrollY = 0;
 }
 
 }

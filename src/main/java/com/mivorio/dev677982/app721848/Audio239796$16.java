@@ -1,19 +1,19 @@
 package com.mivorio.dev677982.app721848;
 
 final class Audio239796$16 implements Fetcher.FetchListener {
-	final Audio239796 this$0;
+	final Audio239614 this$0;
 	final AudioItem val$a;
 	
-	Audio239796$16(Audio239796 audio239796, AudioItem audioitem) {
+	Audio239796$16(Audio239614 audio239796, AudioItem audioitem) {
 		this$0 = audio239796;
 		val$a = audioitem;
 	}
 
 	@Override
-	public final void onFetched(FetchResult fetchresult) {
+	public final void onFetched(TrackInfo2 fetchresult) {
 		// Hands the fetch result back to the outer activity together with the audio item it was
 		// requested for.
-		Audio239796.access$3100(this$0, val$a, fetchresult);
+		Audio239614.access$3100(this$0, val$a, fetchresult);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev677982.app721848;
 
 final class Audio239796$17 implements TrackInfoListener {
-	final Audio239796 this$0;
+	final Audio239614 this$0;
 	final AudioItem val$a;
 	
-	Audio239796$17(Audio239796 audio239796, AudioItem audioitem) {
+	Audio239796$17(Audio239614 audio239796, AudioItem audioitem) {
 		this$0 = audio239796;
 		val$a = audioitem;
 	}
@@ -13,7 +13,7 @@ final class Audio239796$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dismisses dialog 3 before filling in the track info fields and showing dialog 2.
 		this$0.removeDialog(3);
-		Audio239796.access$5100(this$0);
+		Audio239614.access$5100(this$0);
 		this$0.trackInfoTitle = val$a.title;
 		// When no track info is available, the artist, album and year are set to empty strings so
 		// values from an earlier track are not shown.
@@ -28,10 +28,10 @@ final class Audio239796$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio239796.access$4900(this$0);
+		Audio239614.access$4900(this$0);
 		// Set before showDialog so that dialog 2 is built in its track info form.
 		this$0.showingTrackInfo = true;
-		Audio239796.access$5300(this$0);
+		Audio239614.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev677982.app721848;
 import android.widget.Toast;
 
 final class Audio239796$19 implements Runnable {
-	final Audio239796 this$0;
+	final Audio239614 this$0;
 	
-	Audio239796$19(Audio239796 audio239796) {
+	Audio239796$19(Audio239614 audio239796) {
 		this$0 = audio239796;
 	}
 
