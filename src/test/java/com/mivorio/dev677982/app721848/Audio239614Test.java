@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +49,7 @@ import java.util.HashMap;
 
 /** The jobs of the Audio239614 screen, run from the screen as the host starts it (ScreenHost). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio239614Test {
     private static final String STREAM = "http://127.0.0.1:8707/stream";
     private static final String EPISODE = "http://127.0.0.1:8707/episode1.wav";
@@ -154,6 +156,7 @@ public class Audio239614Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        pump();
         assertEquals(30000, player.getPosition());
         assertEquals("0:30", text(R.id.time_current));
 

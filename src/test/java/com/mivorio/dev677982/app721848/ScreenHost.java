@@ -7,18 +7,32 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The device the screens run on under Robolectric, for the start and the screen tests: the
@@ -37,8 +51,18 @@ final class ScreenHost {
     // Robolectric lists a bind with BIND_AUTO_CREATE as a start too; those are not starts.
     private final List<Intent> binds = new ArrayList<>();
 
-    ScreenHost() throws IOException {
-        StubServer.start(StubServer.DEFAULT_PORT);
+    ScreenHost() throws IOException, InterruptedException {
+        // The port is the one the playlist arrays name; another run on this machine may hold it a while.
+        for (int tries = 0; ; tries++) {
+            try {
+                StubServer.start(StubServer.DEFAULT_PORT);
+                break;
+            } catch (BindException e) {
+                if (tries == 240) throw e;
+                Thread.sleep(500);
+            }
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         // The screens bind the player with its START action, the cache with no action.
@@ -109,5 +133,48 @@ final class ScreenHost {
     void close() {
         StubServer.stop();
         ShadowPausedAsyncTask.reset();
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps managed dialogs itself and prepares a dialog only when it
+     * first makes it. This shadow runs Android's own showDialog/dismissDialog/removeDialog, which
+     * prepare a dialog each time it is shown and keep it across a rotation, as a device does.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(Dialogs.class, activity).showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Dialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Dialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
