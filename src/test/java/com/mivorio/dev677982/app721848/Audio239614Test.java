@@ -19,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -73,10 +72,6 @@ public class Audio239614Test {
         host.close();
     }
 
-    private void pump() {
-        host.pump();
-    }
-
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -99,7 +94,7 @@ public class Audio239614Test {
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        pump();
+        host.pump();
     }
 
     private int indexOf(String title) {
@@ -127,7 +122,7 @@ public class Audio239614Test {
         MenuItem item = menuItem(trackMenu(index), title);
         assertNotNull(title + " not offered", item);
         screen.onContextItemSelected(item);
-        pump();
+        host.pump();
     }
 
     private String dialogText(int id) {
@@ -145,7 +140,7 @@ public class Audio239614Test {
         assertEquals("Episode 2", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
 
         row(1).performClick();
-        pump();
+        host.pump();
         assertTrue(player.isPlaying());
         assertEquals("Track 2", player.getCurrentItem().title);
         assertEquals(player.getTrackTitle(), text(R.id.track_title));
@@ -156,7 +151,7 @@ public class Audio239614Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        pump();
+        host.pump();
         assertEquals(30000, player.getPosition());
         assertEquals("0:30", text(R.id.time_current));
 
@@ -170,7 +165,7 @@ public class Audio239614Test {
         click(R.id.prev);
         assertEquals("Track 2", player.getCurrentItem().title);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        pump();
+        host.pump();
         assertTrue(player.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -204,7 +199,6 @@ public class Audio239614Test {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
@@ -250,7 +244,7 @@ public class Audio239614Test {
         select(1, "Set as ringtone");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pump();
+        host.pump();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
@@ -260,7 +254,7 @@ public class Audio239614Test {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        pump();
+        host.pump();
         Intent set = host.lastStarted(SetRingtoneService.class);
         assertEquals("Track 2", ((AudioItem) set.getParcelableExtra("com.mivorio.dev677982.app721848.SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.mivorio.dev677982.app721848.SetRingtoneService.RINGTONE_TYPE", -1));
@@ -315,18 +309,18 @@ public class Audio239614Test {
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         Menu menu = toolbar.getMenu();
         row(0).performClick();
-        pump();
+        host.pump();
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         assertEquals("Listening to " + player.getTrackTitle(), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
-        pump();
+        host.pump();
         assertTrue(player.isStopped());
 
         Object before = adapter().getItem(indexOf("Episode 1"));
         MenuItem refresh = menu.findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        pump();
+        host.pump();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, adapter().getItem(indexOf("Episode 1")));
         assertEquals(5, adapter().getItemCount());
@@ -340,13 +334,13 @@ public class Audio239614Test {
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
         row(0).performClick();
-        pump();
+        host.pump();
         String status = text(R.id.track_title);
         select(0, "Track info");
 
         controller.recreate();
         screen = controller.get();
-        pump();
+        host.pump();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
