@@ -1,6 +1,6 @@
 package com.mivorio.dev677982.app721848;
 
-final class Audio239623$16 implements StreamInfoFetcher.Listener {
+final class Audio239623$16 implements Fetcher.FetchListener {
     final AudioItem item;
     final Audio239623 owner;
 
@@ -10,12 +10,12 @@ final class Audio239623$16 implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo paramStreamInfo) {
+    public final void onFetched(TrackInfo2 paramStreamInfo) {
         Audio239623.access$3100(this.owner, this.item, paramStreamInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onFetchError(String paramString, int paramInt) {
         // Only error codes -1 and -3 record the returned text in lastBadHtml; every other code
         // returns with no effect on the owner.
         switch (paramInt) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev677982.app721848;
 
-final class Audio239623$17 implements TrackMetadataListener {
+final class Audio239623$17 implements TrackInfoListener {
     final AudioItem item;
     final Audio239623 owner;
 
@@ -10,7 +10,7 @@ final class Audio239623$17 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata paramMetadata) {
+    public final void onTrackInfo(TrackInfo paramMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.owner.removeDialog(3);
         Audio239623.access$5100(this.owner);

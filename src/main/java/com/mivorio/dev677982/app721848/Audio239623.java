@@ -148,11 +148,11 @@ public class Audio239623 extends MivorioActivity implements
                     // When the service already has a matching non-empty list, the service's
                     // instance is adopted. The activity and the service then share one Playlist,
                     // keeping the current index and state in step.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.index = 0;
+                        audioService.setQueueCurrentItem(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -164,8 +164,8 @@ public class Audio239623 extends MivorioActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.index = 0;
+                    audioService.setQueueCurrentItem(false);
                 }
 
                 // playOnBind requests playback once the service is available. It is cleared after
@@ -197,6 +197,11 @@ public class Audio239623 extends MivorioActivity implements
             cacheBound = true;
             // Selects the cache file used for this screen's tracks.
             cacheService.switchCache("Audio239623_cache.dat");
+
+            // Brings the rows' cache states in step with the cache once it is reachable.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio239623.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -220,12 +225,12 @@ public class Audio239623 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.index = 0;
 
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Start at the playlist's current track, or at track 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev677982.app721848.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev677982.app721848.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev677982.app721848.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -254,7 +259,7 @@ public class Audio239623 extends MivorioActivity implements
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -276,7 +281,7 @@ public class Audio239623 extends MivorioActivity implements
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -331,7 +336,7 @@ public class Audio239623 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemSelected(int index)
     {
         if (index >= 0)
         {
@@ -348,7 +353,7 @@ public class Audio239623 extends MivorioActivity implements
         // track index.
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem track = playlist.itemAt(index);
+            AudioItem track = playlist.getItem(index);
 
             // Menu group ids are handled in onContextItemSelected
             if (track != null)
@@ -502,10 +507,10 @@ public class Audio239623 extends MivorioActivity implements
     {
         if (overrideColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                Context context = ThemeUtils.getThemeFor(this, themeResId);
+                Context context = ThemeUtils.obtainTheme(this, themeResId);
                 highlightColor = ThemeUtils.getPrimaryColor(context);
             }
         }
@@ -517,12 +522,12 @@ public class Audio239623 extends MivorioActivity implements
         // Shuffle and repeat use the accent colour when the toolbar theme provides one. Otherwise
         // they use the highlight colour.
         normalColor = highlightColor;
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            Context context = ThemeUtils.getThemeFor(this, themeResId);
-            normalColor = ThemeUtils.getAccentColor(context, highlightColor);
+            Context context = ThemeUtils.obtainTheme(this, themeResId);
+            normalColor = ThemeUtils.getDimmedColor(context, highlightColor);
         }
 
         ImageView view;
@@ -657,7 +662,7 @@ public class Audio239623 extends MivorioActivity implements
 
         if (themeColor == -1)
         {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -719,12 +724,12 @@ public class Audio239623 extends MivorioActivity implements
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio239623/playlist_721848_677982_239623";
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio239623_track_files,
                         R.array.Audio239623_track_titles,
                         R.array.Audio239623_track_descriptions,
                         R.array.Audio239623_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.className = getClass().getName();
@@ -755,7 +760,7 @@ public class Audio239623 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdHelper.showContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -779,10 +784,9 @@ public class Audio239623 extends MivorioActivity implements
 
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -790,7 +794,7 @@ public class Audio239623 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -798,7 +802,7 @@ public class Audio239623 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Getting track info
@@ -1088,7 +1092,7 @@ public class Audio239623 extends MivorioActivity implements
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.stream.isLive())
                     {
                         // For live sources a previously failed uri skips the network fetch and
                         // shows the dialog with empty info straight away.
@@ -1096,10 +1100,10 @@ public class Audio239623 extends MivorioActivity implements
                         {
                             trackInfoItem = audioItem;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            FetchCompleted<TrackInfo2> listener = new FetchCompleted<TrackInfo2>()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
+                                public void onFetchCompleted(TrackInfo2 info)
                                 {
                                     showTrackInfo(audioItem, info);
                                 }
@@ -1127,10 +1131,10 @@ public class Audio239623 extends MivorioActivity implements
                     {
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        FetchCompleted<TrackInfo2> listener = new FetchCompleted<TrackInfo2>()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onFetchCompleted(TrackInfo2 info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
@@ -1333,7 +1337,7 @@ public class Audio239623 extends MivorioActivity implements
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackTitle = audioService.getTrackTitle();
 
@@ -1343,7 +1347,7 @@ public class Audio239623 extends MivorioActivity implements
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showUri())
+                    if (track != null && track.isRemote())
                     {
                         // A space is added before the uri only if a title came first.
                         if (text.length() > 0)
@@ -1354,15 +1358,15 @@ public class Audio239623 extends MivorioActivity implements
                         text += track.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeTrack(playlist.currentItem());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 // With nothing to describe, the share text falls back to the theme title.
                 if (text.length() == 0)
                 {
-                    String theme = AppResources.getThemeTitle(this, themeColor);
+                    String theme = AppResources.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, theme);
                 }
 
@@ -1493,6 +1497,11 @@ public class Audio239623 extends MivorioActivity implements
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev677982.app721848.broadcast.STATE_CHANGED");
@@ -1565,6 +1574,12 @@ public class Audio239623 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1680,7 +1695,7 @@ public class Audio239623 extends MivorioActivity implements
 
                         if (playlist != null)
                         {
-                            AudioItem track = playlist.itemAt(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
 
                             if (track != null)
                             {
@@ -1688,7 +1703,7 @@ public class Audio239623 extends MivorioActivity implements
 
                                 if (text.length() == 0)
                                 {
-                                    String theme = AppResources.getThemeTitle(this, themeColor);
+                                    String theme = AppResources.getAppName(this, themeColor);
                                     text = getString(R.string.listening_to, theme);
                                 }
 
@@ -1717,10 +1732,10 @@ public class Audio239623 extends MivorioActivity implements
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null)
                         {
-                            track.source.isLive();
+                            track.stream.isLive();
                             trackInfoItem = track;
                             showDialog(3);
                         }
@@ -1731,8 +1746,8 @@ public class Audio239623 extends MivorioActivity implements
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1757,8 +1772,8 @@ public class Audio239623 extends MivorioActivity implements
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1780,7 +1795,7 @@ public class Audio239623 extends MivorioActivity implements
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1803,12 +1818,12 @@ public class Audio239623 extends MivorioActivity implements
                         // Pause, stop and restart only act when the service is playing this same
                         // playlist and the index is selectable. Otherwise the command would hit
                         // another list's track.
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 
                         if (isCurrentTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.index = 0;
+                            audioService.setQueueCurrentItem(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1820,12 +1835,12 @@ public class Audio239623 extends MivorioActivity implements
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 
                         if (isCurrentTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.index = 0;
+                            audioService.setQueueCurrentItem(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1837,13 +1852,13 @@ public class Audio239623 extends MivorioActivity implements
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(trackIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                         boolean wasChanged = false;
 
                         if (isCurrentTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.index = 0;
+                            audioService.setQueueCurrentItem(false);
                             audioService.seekTo(0);
 
                             // Restarting also resets the cached progress of the track to 0, so the
@@ -1851,14 +1866,14 @@ public class Audio239623 extends MivorioActivity implements
                             // only the cached progress is reset.
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             wasChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             wasChanged = true;
                         }
 
@@ -1877,12 +1892,12 @@ public class Audio239623 extends MivorioActivity implements
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1914,7 +1929,7 @@ public class Audio239623 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1928,7 +1943,7 @@ public class Audio239623 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2185,7 +2200,7 @@ public class Audio239623 extends MivorioActivity implements
 
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio239623/playlist_721848_677982_239623";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
@@ -2268,7 +2283,7 @@ public class Audio239623 extends MivorioActivity implements
             {
                 // A service list that matches the activity's list is not shuffled a second time.
                 // Shuffling once keeps both orders the same.
-                if (playlist == null || !serviceList.matches(playlist))
+                if (playlist == null || !serviceList.hasSameOrder(playlist))
                 {
                     serviceList.shuffle();
                 }
@@ -2374,11 +2389,11 @@ public class Audio239623 extends MivorioActivity implements
         {
             if (playlist != null)
             {
-                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (track != null)
                 {
-                    if (track.source.isLive())
+                    if (track.stream.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2489,12 +2504,12 @@ public class Audio239623 extends MivorioActivity implements
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (finalInfo.getDescription().length() > 0)
+                        if (finalInfo.getStreamTitle().length() > 0)
                         {
                             // When there is a stream description, the title becomes the track
                             // title, a blank line, and then the description, e.g. "Song" + sep +
                             // sep + "Live from studio".
-                            trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getDescription();
+                            trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getStreamTitle();
                         }
                         else
                         {
@@ -2692,12 +2707,12 @@ public class Audio239623 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio239623.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio239623.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2709,26 +2724,26 @@ public class Audio239623 extends MivorioActivity implements
 
             if (serviceList != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // If the service already shares this activity's current Playlist instance, its
                 // position is already correct. Only the playback state is copied.
-                if (!serviceList.isSameInstance((Object)playlist))
+                if (!serviceList.isSame(playlist))
                 {
                     // A different, non-matching list is left untouched in the service. The early
                     // return also skips setPlaylist.
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                     {
                         return;
                     }
 
                     // Carry the service's current track over to the new playlist
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
 
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first by
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2759,7 +2774,7 @@ public class Audio239623 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.index = 0;
         }
     }
 
@@ -2790,7 +2805,7 @@ public class Audio239623 extends MivorioActivity implements
                 // The service is switched to the loaded list only if it is bound and has no list,
                 // or already has this same list. A service playing another list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
@@ -2817,7 +2832,7 @@ public class Audio239623 extends MivorioActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.index = 0;
                     }
 
                     updateSeekBar();
@@ -2841,7 +2856,7 @@ public class Audio239623 extends MivorioActivity implements
             else if ("com.mivorio.dev677982.app721848.Audio239623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
@@ -2863,7 +2878,7 @@ public class Audio239623 extends MivorioActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.index = 0;
                     }
                 }
 
@@ -2909,10 +2924,10 @@ public class Audio239623 extends MivorioActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.index = 0;
+            audioService.setQueueCurrentItem(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev677982.app721848.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
@@ -2969,11 +2984,11 @@ public class Audio239623 extends MivorioActivity implements
 
             if (playOnBind && playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts track 0 only when the service is idle, or when it is paused on
                 // a different list. Playback of this same list is not restarted.
-                if (audioService.isIdle())
+                if (audioService.isStopped())
                 {
                     playTrack(0);
                 }
@@ -2999,7 +3014,7 @@ public class Audio239623 extends MivorioActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int seekMax = audioService.getDuration();
 
@@ -3304,22 +3319,22 @@ public class Audio239623 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCacheFiles = CachePolicy.keepCachedFiles();
-                boolean downloadAllQueued = CachePolicy.downloadQueued();
+                boolean keepCacheFiles = CachePolicy.isCachingEnabled();
+                boolean downloadAllQueued = CachePolicy.isQueuingEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Playback state is followed only when the service is playing this list.
                     // Otherwise an empty item matches no track, and every playing or streaming
                     // entry is set to STOPPED.
-                    boolean follow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean follow = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = follow ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     // Cancellation is checked on each pass, so onStop ends the scan between items.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3363,7 +3378,7 @@ public class Audio239623 extends MivorioActivity implements
                                 // downloaded.
                                 if (downloadAllQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.stream.isLive())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -3410,7 +3425,7 @@ public class Audio239623 extends MivorioActivity implements
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3504,7 +3519,7 @@ public class Audio239623 extends MivorioActivity implements
                         // The playback state and current track are stored along with the scroll
                         // position. All three keys use this activity's own preferences.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3517,7 +3532,7 @@ public class Audio239623 extends MivorioActivity implements
     {
         return  audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void showToast(String message)
@@ -3602,7 +3617,7 @@ public class Audio239623 extends MivorioActivity implements
                     s += ")";
                 }
 
-                if (item.showUri())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                     {
