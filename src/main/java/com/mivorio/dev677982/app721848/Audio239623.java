@@ -1499,7 +1499,7 @@ public class Audio239623 extends MivorioActivity implements
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1580,6 +1580,7 @@ public class Audio239623 extends MivorioActivity implements
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3639,5 +3640,52 @@ public class Audio239623 extends MivorioActivity implements
         }
 
         return getString(R.string.listening_to, s);
+    }
+
+    // The older track-info callbacks (Audio239623$16 to $19) reach the screen's own track-info
+    // steps through these.
+
+    // Show info for a fetched stream.
+    static void access$3100(Audio239623 owner, AudioItem item, TrackInfo2 info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Reset the track-info state: no lookup in flight.
+    static void access$5100(Audio239623 owner)
+    {
+        if (owner.trackInfoLoader != null)
+        {
+            owner.trackInfoLoader.cancel(true);
+        }
+
+        owner.trackInfoLoader = null;
+        owner.trackInfoItem = null;
+    }
+
+    // Push the track-info texts to a dialog layout that already exists. onPrepareDialog shows or
+    // hides the sections when the dialog is shown.
+    static void access$4900(Audio239623 owner)
+    {
+        if (owner.trackInfoView != null)
+        {
+            int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
+            String[] texts = { owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription };
+
+            for (int i = 0; i < ids.length; i++)
+            {
+                TextView text = (TextView)owner.trackInfoView.findViewById(ids[i]);
+                if (text != null)
+                {
+                    text.setText(texts[i]);
+                }
+            }
+        }
+    }
+
+    // Prepare the dialog layout: a newly shown info dialog starts scrolled to the top.
+    static void access$5300(Audio239623 owner)
+    {
+        owner.trackInfoScrollY = 0;
     }
 }
