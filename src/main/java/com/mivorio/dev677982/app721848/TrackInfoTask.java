@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * Reads track info in the background and hands it to the callback on the main thread, unless the
- * task was cancelled. A failed read hands over TrackInfo2.empty().
+ * task was cancelled. A failed or empty read goes to onTrackInfoError (by default: TrackInfo2.empty()).
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
@@ -29,7 +29,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
     @Override
     protected final void onPostExecute(TrackInfo2 info) {
         if (!isCancelled() && completed != null) {
-            completed.onFetchCompleted(info);
+            if (info == TrackInfo2.empty()) {
+                completed.onTrackInfoError();
+            } else {
+                completed.onFetchCompleted(info);
+            }
         }
     }
 }
