@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -32,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +44,7 @@ import java.util.HashMap;
  * holds the deeper rules): run from the screen as the host starts it (ScreenHost).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.ManagedDialogs.class)
 public class Audio239623Test {
     private static final String STREAM = "http://127.0.0.1:8707/stream";
     private static final String EPISODE = "http://127.0.0.1:8707/episode1.wav";
@@ -112,15 +112,6 @@ public class Audio239623Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    /**
-     * Closes the info dialog. Robolectric's showDialog calls onPrepareDialog only when it creates a
-     * dialog (Android calls it on every show), so the test drops the managed dialog as well.
-     */
-    private void closeInfo() {
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
-    }
-
     private String prefs(String key) {
         return screen.getSharedPreferences("com.mivorio.dev677982.app721848.AudioActivity", 0).getString(key, null);
     }
@@ -186,20 +177,20 @@ public class Audio239623Test {
         select(0, "Track info");
         assertEquals("Chime", dialogText(R.id.title_text));
         assertEquals("A bundled chime", dialogText(R.id.description_text));
-        closeInfo();
+        ShadowDialog.getLatestDialog().dismiss();
 
         HashMap<String, String> headers = new HashMap<>();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE, headers),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Silence");
         select(indexOf("Episode 1"), "Track info");
         assertEquals("Episode 1\n\nSilence", dialogText(R.id.title_text));
-        closeInfo();
+        ShadowDialog.getLatestDialog().dismiss();
 
         select(indexOf("Stub Radio"), "Track info");
         assertEquals("Stub Radio\n\n" + StubServer.SONG_TITLE, dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (5 unique)"));
         assertNull(screen.lastBadHtml);
-        closeInfo();
+        ShadowDialog.getLatestDialog().dismiss();
 
         StubServer.stop();
         select(indexOf("Stub Radio"), "Track info");
@@ -210,7 +201,6 @@ public class Audio239623Test {
 
     @Test
     public void soundsShareCachedCopyAndTheRowsPlaybackItems() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
