@@ -5,16 +5,16 @@ package com.mivorio.dev677982.app721848;
  * other codes are ignored.
  */
 final class Audio239667$16 implements Fetcher.FetchListener {
-    final Audio239667 owner;
+    final Audio239794 owner;
     final AudioItem item;
 
-    Audio239667$16(Audio239667 audio239667, AudioItem audioitem) {
+    Audio239667$16(Audio239794 audio239667, AudioItem audioitem) {
         owner = audio239667;
         item = audioitem;
     }
 
     @Override
-    public final void onFetched(FetchResult fetchresult) {
+    public final void onFetched(TrackInfo2 fetchresult) {
         owner.showTrackInfo(item, fetchresult);
     }
 

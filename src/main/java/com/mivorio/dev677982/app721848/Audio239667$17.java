@@ -5,10 +5,10 @@ package com.mivorio.dev677982.app721848;
  * arrived.
  */
 final class Audio239667$17 implements TrackInfoListener {
-    final Audio239667 owner;
+    final Audio239794 owner;
     final AudioItem item;
 
-    Audio239667$17(Audio239667 audio239667, AudioItem audioitem) {
+    Audio239667$17(Audio239794 audio239667, AudioItem audioitem) {
         owner = audio239667;
         item = audioitem;
     }
@@ -19,7 +19,7 @@ final class Audio239667$17 implements TrackInfoListener {
 		// Dismisses dialog 3 before showing dialog 2 with the gathered text.
 		owner.removeDialog(3);
         // Clears earlier values first so fields from a previous track never carry over.
-        Audio239667.resetTrackInfoState(owner);
+        Audio239794.resetTrackInfo(owner);
         
         owner.trackInfoTitle = item.title;
         if(trackinfo != null) {
@@ -34,9 +34,9 @@ final class Audio239667$17 implements TrackInfoListener {
         // Always blank here; this path carries no stream text.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio239667.applyTrackInfoText(owner);
+        Audio239794.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio239667.refreshTrackInfoLayout(owner);
+        Audio239794.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

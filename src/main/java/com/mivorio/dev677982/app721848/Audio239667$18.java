@@ -5,10 +5,10 @@ package com.mivorio.dev677982.app721848;
  * fields blank.
  */
 final class Audio239667$18 implements Runnable {
-    final Audio239667 owner;
+    final Audio239794 owner;
     final AudioItem item;
 
-    Audio239667$18(Audio239667 audio239667, AudioItem audioitem) {
+    Audio239667$18(Audio239794 audio239667, AudioItem audioitem) {
         owner = audio239667;
         item = audioitem;
     }
@@ -17,8 +17,8 @@ final class Audio239667$18 implements Runnable {
     public final void run() {
     	 
 		owner.removeDialog(3);
-        Audio239667.resetTrackInfoState(owner);
-        Audio239667.refreshTrackInfoLayout(owner);
+        Audio239794.resetTrackInfo(owner);
+        Audio239794.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist= "";
         owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio239667$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Text is applied after every field is set, so the dialog shows no stale values.
-        Audio239667.applyTrackInfoText(owner);
+        Audio239794.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         
         owner.showDialog(2);

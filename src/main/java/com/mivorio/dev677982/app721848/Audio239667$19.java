@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
 final class Audio239667$19 implements Runnable {
-    final Audio239667 owner;
+    final Audio239794 owner;
 
-   Audio239667$19(Audio239667 audio239667) {
+   Audio239667$19(Audio239794 audio239667) {
         owner = audio239667;
     }
 

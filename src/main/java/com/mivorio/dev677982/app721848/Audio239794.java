@@ -147,12 +147,12 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     // Autoplay is off, so binding alone never starts playback.
                     if (playlist == null || playlist.size() == 0) {
                         Audio239794.this.audioService.setPlaylist(Audio239794.this.playlist);
-                        Audio239794.this.audioService.trackIndex = 0;
-                        Audio239794.this.audioService.setAutoPlay(false);
-                    } else if (Audio239794.this.playlist.isSamePlaylist(playlist)) {
+                        Audio239794.this.audioService.index = 0;
+                        Audio239794.this.audioService.setQueueCurrentItem(false);
+                    } else if (Audio239794.this.playlist.matches(playlist)) {
                         Audio239794.this.playlist = playlist;
-                        Audio239794.this.audioService.trackIndex = 0;
-                        Audio239794.this.audioService.setAutoPlay(false);
+                        Audio239794.this.audioService.index = 0;
+                        Audio239794.this.audioService.setQueueCurrentItem(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio239794.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -179,6 +179,9 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 Audio239794.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio239794.this.cacheBound = true;
                 Audio239794.this.cacheService.switchCache("Audio239794_cache.dat");
+                Audio239794.this.cacheSyncTask = new CacheSyncTask();
+                Audio239794.this.cacheSyncTask.activity = Audio239794.this;
+                Audio239794.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -207,8 +210,8 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio239794.this.seekBar != null) {
-                    final int currentPosition = Audio239794.this.audioService.getCurrentPosition();
-                    // getCurrentPosition returns -1 when there is no position. The bar still
+                    final int currentPosition = Audio239794.this.audioService.getPosition();
+                    // getPosition returns -1 when there is no position. The bar still
                     // receives -1, which ProgressBar clamps to 0, and the time label shows "0:00".
                     if (currentPosition != -1) {
                         Audio239794.this.seekBar.setProgress(currentPosition);
@@ -485,7 +488,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.index = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -513,7 +516,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             // Prev and Next control the service only when it is playing this playlist. Otherwise
             // they just move the local cursor and redraw the list, without starting playback.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -525,7 +528,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -571,19 +574,19 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing the info dialog clear showingTrackInfo, so it is
                         // not shown again after a restart.
                         Audio239794.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio239794.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -774,25 +777,25 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.stream.isLive()) {
-                    if (this.isNewHtml(trackInfoItem.url)) {
+                    if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoTask.TrackInfoCallback liveCallback = new TrackInfoTask.TrackInfoCallback() {
+                        final FetchCompleted<TrackInfo2> liveCallback = new FetchCompleted<TrackInfo2>() {
                             @Override
-                            public final void onFinished(final TrackInfo2 trackInfo2) {
+                            public final void onFetchCompleted(final TrackInfo2 trackInfo2) {
                                 Audio239794.this.showTrackInfo(trackInfoItem, trackInfo2);
                             }
                         };
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(liveCallback);
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{trackInfoItem.url});
+                        metadataFetchTask.execute(new String[]{trackInfoItem.uri});
                     } else {
                         this.showTrackInfo(trackInfoItem, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    final FetchCompleted<TrackInfo2> callback = new FetchCompleted<TrackInfo2>() {
                         @Override
-                        public final void onFinished(final TrackInfo2 trackInfo2) {
+                        public final void onFetchCompleted(final TrackInfo2 trackInfo2) {
                             Audio239794.this.showTrackInfo(trackInfoItem, trackInfo2);
                         }
                     };
@@ -803,7 +806,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            final String url = trackInfoItem.url;
+                            final String url = trackInfoItem.uri;
                             final String folder = this.playlist.folder;
                             String string;
                             if (folder != null && !"".equals(folder)) {
@@ -832,7 +835,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
                         this.trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{trackInfoItem.url});
+                        fileMetadataTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -858,12 +861,12 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         // metadata".
         if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
-            if (trackInfo2.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + property + property + trackInfo2.getSongTitle();
+            if (trackInfo2.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = item.title + property + property + trackInfo2.getStreamTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
-            this.trackInfoShoutcast = (trackInfo2.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo2.currentListeners, trackInfo2.totalListeners}) + property + this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo2.peakListeners}) + property + this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners}) + property + this.getString(R.string.metadata_bitrate, new Object[]{trackInfo2.bitrate});
+            this.trackInfoShoutcast = (trackInfo2.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo2.currentListeners, trackInfo2.uniqueListeners}) + property + this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo2.peakListeners}) + property + this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners}) + property + this.getString(R.string.metadata_bitrate, new Object[]{trackInfo2.bitrate});
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -878,7 +881,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
      * Task callbacks end here. The work is posted to the handler so dialog changes run on the
      * thread the activity created it on. The scroll resets to the top for new info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -890,10 +893,37 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     Audio239794.this.trackInfoScrollY = 0;
                     Audio239794.this.showingTrackInfo = true;
                     Audio239794.this.showDialog(2);
-                    Audio239794.this.isNewHtml(item.url);
+                    Audio239794.this.isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The older track-info helpers (TrackFetchListener, TrackInfoLoadedListener, TrackInfoFallback)
+     * reach the screen's own track-info flow through these four.
+     */
+    static void showTrackInfo(final Audio239794 host, final AudioItem item, final TrackInfo2 trackInfo2) {
+        host.showTrackInfo(item, trackInfo2);
+    }
+
+    static void resetTrackInfo(final Audio239794 host) {
+        host.trackInfoTask = null;
+        host.trackInfoItem = null;
+        host.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoViews(final Audio239794 host) {
+        if (host.trackInfoView != null) {
+            final TextView textView = (TextView) host.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((CharSequence) host.trackInfoTitle);
+            }
+        }
+    }
+
+    static void prepareTrackInfoDialog(final Audio239794 host) {
+        host.removeDialog(2);
     }
 
     /**
@@ -951,7 +981,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColorBase == -1) {
-            this.accentColorBase = AppResources.getDefaultAccentColor((Context) this);
+            this.accentColorBase = AppResources.getAppNameId((Context) this);
         }
         boolean b = false;
         // These keys must match the ones written in onSaveInstanceState. "LastBad7Html" is spelled
@@ -983,7 +1013,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         this.refreshPending = false;
         // If the manager is already loading or expanding, no new request is sent, and its
         // broadcast fills the playlist later.
-        if (!Audio239794_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Audio239794_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio239794_track_types, R.array.Audio239794_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1016,14 +1046,14 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = Playlist.isExpandable((Context) this, R.array.Audio239794_track_types, R.array.Audio239794_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
-            if (Audio239794_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio239794_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1058,7 +1088,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         // A pending play starts track 0 only if the service is stopped, or is paused on a
         // different playlist. The flag is cleared either way.
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrackAt(0);
             }
@@ -1086,7 +1116,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1188,7 +1218,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1232,7 +1262,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context) this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1406,7 +1436,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding.
-        if (this.playlistExpandable && !Audio239794_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Audio239794_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1419,6 +1449,10 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
@@ -1500,7 +1534,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                                 // With no now-playing text, the share text falls back to the
                                 // accent color's name.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getColorName((Context) this, this.accentColorBase)});
+                                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName((Context) this, this.accentColorBase)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1535,10 +1569,10 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                         // intent with the same URL and autoplay flag is sent instead.
                         if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.url, false, true);
+                                this.cacheService.download(item3.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item3.uri);
                                 intent.putExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1552,10 +1586,10 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item4 = this.playlist.getItem(itemId);
                         if (item4 != null && item4.isDownloadable() && !item4.stream.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.url, false, false);
+                                this.cacheService.download(item4.uri, false, false);
                             } else {
                                 final Intent intent2 = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item4.url);
+                                intent2.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item4.uri);
                                 intent2.putExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", false);
                                 this.startService(intent2);
                             }
@@ -1566,7 +1600,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
                         if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.url);
+                            this.cacheService.cancelDownload(item5.uri);
                         }
                     }
                     break;
@@ -1585,14 +1619,14 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                         boolean b3;
                         // Pause (16) and stop (17) act only when the row is the service's current
                         // track in this same playlist.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             b3 = true;
                         } else {
                             b3 = false;
                         }
                         if (b3) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.index = 0;
+                            this.audioService.setQueueCurrentItem(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
                         }
                     }
@@ -1600,14 +1634,14 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         boolean b4;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             b4 = true;
                         } else {
                             b4 = false;
                         }
                         if (b4) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.index = 0;
+                            this.audioService.setQueueCurrentItem(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
                         }
                     }
@@ -1618,16 +1652,16 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                         // Reset (18) seeks the playing track to 0 and clears its saved cache
                         // progress. For other rows only the cache progress is cleared, and this
                         // needs the cache service. The list redraws only if something changed.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.index = 0;
+                            this.audioService.setQueueCurrentItem(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             b2 = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b2 = true;
                         } else {
                             b2 = false;
@@ -1647,10 +1681,10 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 // Deleting a cached file goes straight to the bound service, or
                                 // otherwise through an intent.
-                                this.cacheService.deleteFile(item6.url);
+                                this.cacheService.deleteCachedFile(item6.uri);
                             } else {
                                 final Intent intent3 = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item6.url);
+                                intent3.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item6.uri);
                                 this.startService(intent3);
                             }
                         }
@@ -1740,20 +1774,20 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // A different playlist is left alone and the service keeps its own playlist.
                     // Note the early return skips setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1766,7 +1800,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.index = 0;
         }
     }
 
@@ -1783,8 +1817,8 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         final AudioItem audioItem = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(currentIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.index = 0;
+            this.audioService.setQueueCurrentItem(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass());
             intent.putExtra("com.mivorio.dev677982.app721848.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1800,11 +1834,11 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Identity of playlists is decided by isSamePlaylist, not by reference. A null service or
+     * Identity of playlists is decided by matches, not by reference. A null service or
      * playlist gives false.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1863,24 +1897,24 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 // Share prefers the service's current title, adding the URL if it is visible. It
                 // skips the placeholder "no track" title. Without a current track, it uses the
                 // playlist's current item.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         replText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (replText.length() > 0) {
                             replText += " ";
                         }
-                        replText += currentItem.url;
+                        replText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     replText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s = replText;
                 if (replText.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getColorName((Context) this, this.accentColorBase)});
+                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName((Context) this, this.accentColorBase)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1995,7 +2029,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         // reloaded if under a day old.
         if (this.playlistExpandable) {
             AdHelper.resume();
-            final PlaylistStatus status = Audio239794_PlaylistManager.getStatus((Context) this);
+            final PlaylistStatus status = Audio239794_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2051,6 +2085,9 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev677982.app721848.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev677982.app721848.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev677982.app721848.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2096,12 +2133,12 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitleText(this.audioService.getTrackTitle());
                     }
-                    final int currentPosition = this.audioService.getCurrentPosition();
+                    final int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2187,14 +2224,14 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.isUrlVisible()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                text = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             } else {
                 text = "";
             }
@@ -2246,7 +2283,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2255,7 +2292,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2308,17 +2345,17 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         // accent color is derived from the normal color, or equals it when there is no toolbar
         // theme.
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getAttrResId((Context) this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle((Context) this, resolveAttr));
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context) this, resolveAttr));
             }
         } else {
             this.normalColor = n;
         }
         this.accentColor = this.normalColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getAttrResId((Context) this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle((Context) this, resolveAttr2), this.normalColor);
+            this.accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme((Context) this, resolveAttr2), this.normalColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2377,7 +2414,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             // only if it had none or had the same playlist.
             if ("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b = false;
-                if (Audio239794.this.audioService != null && (Audio239794.this.audioService.getPlaylist() == null || Audio239794.this.audioService.getPlaylist().isSamePlaylist(Audio239794.this.playlist))) {
+                if (Audio239794.this.audioService != null && (Audio239794.this.audioService.getPlaylist() == null || Audio239794.this.audioService.getPlaylist().matches(Audio239794.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio239794.this.loadRepeatMode();
@@ -2393,7 +2430,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     Audio239794.this.savePlaylist();
                     if (b) {
                         Audio239794.this.audioService.setPlaylist(Audio239794.this.playlist);
-                        Audio239794.this.audioService.trackIndex = 0;
+                        Audio239794.this.audioService.index = 0;
                     }
                     Audio239794.this.updateSeekBar();
                     if (Audio239794.this.audioService != null && Audio239794.this.isPlayingCurrentPlaylist() && Audio239794.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2405,7 +2442,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 Audio239794.this.expandPlaylist();
             } else if ("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = false;
-                if (Audio239794.this.audioService != null && (Audio239794.this.audioService.getPlaylist() == null || Audio239794.this.audioService.getPlaylist().isSamePlaylist(Audio239794.this.playlist))) {
+                if (Audio239794.this.audioService != null && (Audio239794.this.audioService.getPlaylist() == null || Audio239794.this.audioService.getPlaylist().matches(Audio239794.this.playlist))) {
                     b2 = true;
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio239794.this.loadRepeatMode();
@@ -2420,7 +2457,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     Audio239794.this.updateModeIndicators();
                     if (b2) {
                         Audio239794.this.audioService.setPlaylist(Audio239794.this.playlist);
-                        Audio239794.this.audioService.trackIndex = 0;
+                        Audio239794.this.audioService.index = 0;
                     }
                 }
                 // The refresh progress ends whether or not a playlist was produced.
@@ -2542,10 +2579,10 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean allowRemove = CachePolicy.allowRemove();
-                final boolean allowDownload = CachePolicy.allowDownload();
+                final boolean allowRemove = CachePolicy.isCachingEnabled();
+                final boolean allowDownload = CachePolicy.isQueuingEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2558,8 +2595,8 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameAs = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            final boolean sameAs = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(url);
                                 // An entry stays complete only when removal is allowed and its
@@ -2571,7 +2608,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = item2.state;
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameAs)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2600,7 +2637,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     for (int l = 0; l < size && !this.isCancelled(); ++l) {
                         final AudioItem item = this.activity.playlist.getItem(l);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).complete && !(allowRemove && this.activity.cacheFileExists(url))) {
                                 this.activity.cacheService.setComplete(url, false);
                                 b = true;

@@ -14,7 +14,7 @@ final class TrackFetchListener implements Fetcher.FetchListener {
 	}
 		
 	@Override
-	public final void onFetched(FetchResult _result) {
+	public final void onFetched(TrackInfo2 _result) {
 		Audio239794.showTrackInfo(host, item, _result);		
 	}
 
