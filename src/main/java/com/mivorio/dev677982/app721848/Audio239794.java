@@ -893,7 +893,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     Audio239794.this.trackInfoScrollY = 0;
                     Audio239794.this.showingTrackInfo = true;
                     Audio239794.this.showDialog(2);
-                    Audio239794.this.isNewHtml(item.uri);
+                    if (trackInfo2 == TrackInfo2.empty() && item.stream.isLive() && Audio239794.this.isNewHtml(item.uri)) Audio239794.this.lastBadHtml = item.uri;
                 }
             });
         }
@@ -907,23 +907,39 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         host.showTrackInfo(item, trackInfo2);
     }
 
+    /**
+     * No fetch in flight any more.
+     */
     static void resetTrackInfo(final Audio239794 host) {
+        if (host.trackInfoTask != null) {
+            host.trackInfoTask.cancel(true);
+        }
         host.trackInfoTask = null;
         host.trackInfoItem = null;
-        host.trackInfoScrollY = 0;
     }
 
+    /**
+     * Pushes the texts to an info dialog that already exists. onPrepareDialog shows or hides the
+     * sections when the dialog is shown.
+     */
     static void updateTrackInfoViews(final Audio239794 host) {
         if (host.trackInfoView != null) {
-            final TextView textView = (TextView) host.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText((CharSequence) host.trackInfoTitle);
+            final int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+            final String[] texts = {host.trackInfoTitle, host.trackInfoArtist, host.trackInfoAlbum, host.trackInfoYear, host.trackInfoShoutcast, host.trackInfoDescription};
+            for (int i = 0; i < ids.length; ++i) {
+                final TextView textView = (TextView) host.trackInfoView.findViewById(ids[i]);
+                if (textView != null) {
+                    textView.setText((CharSequence) texts[i]);
+                }
             }
         }
     }
 
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
     static void prepareTrackInfoDialog(final Audio239794 host) {
-        host.removeDialog(2);
+        host.trackInfoScrollY = 0;
     }
 
     /**
@@ -1453,6 +1469,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         if (this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
@@ -2086,7 +2103,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev677982.app721848.broadcast.STATE_CHANGED");
