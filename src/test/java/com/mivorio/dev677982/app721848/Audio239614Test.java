@@ -2,7 +2,6 @@ package com.mivorio.dev677982.app721848;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,15 +25,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,88 +41,9 @@ import java.util.HashMap;
 /** The jobs of the Audio239614 screen, run from the screen as the host starts it (ScreenHost). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
-public class Audio239614Test {
-    private static final String STREAM = "http://127.0.0.1:8707/stream";
-    private static final String EPISODE = "http://127.0.0.1:8707/episode1.wav";
-
-    private ScreenHost host;
-    private ActivityController<Audio239614> controller;
-    private Audio239614 screen;
-    private AudioService player;
-
-    @Before
-    public void open() throws Exception {
-        host = new ScreenHost();
-        player = host.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio239614.class).setup();
-        screen = controller.get();
-        host.pump();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) list().getAdapter();
-    }
-
-    private View row(int index) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private int indexOf(String title) {
-        for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (title.equals(((AudioItem) adapter().getItem(i)).title)) return i;
-        }
-        throw new AssertionError("no track " + title);
-    }
-
-    /** The row's context menu, built as a long press builds it. */
-    private Menu trackMenu(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        return menu;
-    }
-
-    private MenuItem menuItem(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void select(int index, String title) {
-        MenuItem item = menuItem(trackMenu(index), title);
-        assertNotNull(title + " not offered", item);
-        screen.onContextItemSelected(item);
-        host.pump();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private String prefs(String key) {
-        return screen.getSharedPreferences("com.mivorio.dev677982.app721848.AudioActivity", 0).getString(key, null);
+public class Audio239614Test extends ScreenTestBase<Audio239614> {
+    public Audio239614Test() {
+        super(Audio239614.class);
     }
 
     @Test

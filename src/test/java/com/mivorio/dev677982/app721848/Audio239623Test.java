@@ -2,7 +2,6 @@ package com.mivorio.dev677982.app721848;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,23 +13,15 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,79 +36,9 @@ import java.util.HashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
-public class Audio239623Test {
-    private static final String STREAM = "http://127.0.0.1:8707/stream";
-    private static final String EPISODE = "http://127.0.0.1:8707/episode1.wav";
-
-    private ScreenHost host;
-    private ActivityController<Audio239623> controller;
-    private Audio239623 screen;
-    private AudioService player;
-
-    @Before
-    public void open() throws Exception {
-        host = new ScreenHost();
-        player = host.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio239623.class).setup();
-        screen = controller.get();
-        host.pump();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private int indexOf(String title) {
-        for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (title.equals(((AudioItem) adapter().getItem(i)).title)) return i;
-        }
-        throw new AssertionError("no track " + title);
-    }
-
-    private void select(int index, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) item = menu.getItem(i);
-        }
-        assertNotNull(title + " not offered", item);
-        screen.onContextItemSelected(item);
-        host.pump();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private String prefs(String key) {
-        return screen.getSharedPreferences("com.mivorio.dev677982.app721848.AudioActivity", 0).getString(key, null);
-    }
-
-    private Menu options() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+public class Audio239623Test extends ScreenTestBase<Audio239623> {
+    public Audio239623Test() {
+        super(Audio239623.class);
     }
 
     @Test

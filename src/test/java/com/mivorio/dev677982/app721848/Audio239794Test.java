@@ -15,24 +15,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,78 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 /** The jobs of the Audio239794 screen, through its own code, as the host (ScreenHost) starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
-public class Audio239794Test {
-    private static final String EPISODE = "http://127.0.0.1:8707/episode1.wav";
+public class Audio239794Test extends ScreenTestBase<Audio239794> {
     private static final String TYPE = "com.mivorio.dev677982.app721848.SetRingtoneService.RINGTONE_TYPE";
 
-    private ScreenHost host;
-    private ActivityController<Audio239794> controller;
-    private Audio239794 screen;
-    private AudioService player;
-
-    @Before
-    public void open() throws Exception {
-        host = new ScreenHost();
-        player = host.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio239794.class).setup();
-        screen = controller.get();
-        host.pump();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list().layout(0, 0, 480, 2000);
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private Menu options() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    public Audio239794Test() {
+        super(Audio239794.class);
     }
 
     private void option(int id) {
         screen.onOptionsItemSelected(options().findItem(id));
         host.pump();
-    }
-
-    /** Chooses an item of the row's context menu, built as a long press builds it. */
-    private void select(int index, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not offered");
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private String prefs(String key) {
-        return screen.getSharedPreferences("com.mivorio.dev677982.app721848.AudioActivity", 0).getString(key, null);
     }
 
     private int repeatIcon() {
