@@ -260,6 +260,14 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev677982.app721848.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev677982.app721848.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Controls are drawn right away from whatever state is already known. They are drawn again
 		// in onServiceConnected once the player service is bound.
 		updateControls();
@@ -302,6 +310,10 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cleared so the next onStart and updateControls look the views up again. stopRefreshing
@@ -837,6 +849,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private void savePreferences() {
 
@@ -2979,6 +2992,13 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
 public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// "Download and play": the downloaded track is played as a tap on its row plays it.
+		if (playlist != null  &&  intent.getBooleanExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", false)) {
+			int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev677982.app721848.extra.FROM_URI"));
+			if (trackIndex >= 0) {
+				playTrack(trackIndex);
+			}
+		}
 	}
 }
 

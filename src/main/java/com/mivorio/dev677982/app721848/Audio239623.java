@@ -68,6 +68,7 @@ public class Audio239623 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     private AudioCache cacheLink;
     private CacheSyncTask cacheTask;
@@ -1547,6 +1548,16 @@ public class Audio239623 extends MivorioActivity implements
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev677982.app721848.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev677982.app721848.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -1599,6 +1610,12 @@ public class Audio239623 extends MivorioActivity implements
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so that the next update looks them up again after restart.
@@ -3492,6 +3509,15 @@ public class Audio239623 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // "Download and play": the downloaded track is played as a tap on its row plays it.
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", false))
+            {
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev677982.app721848.extra.FROM_URI"));
+                if (trackIndex >= 0)
+                {
+                    playTrack(trackIndex);
+                }
+            }
         }
     }
 

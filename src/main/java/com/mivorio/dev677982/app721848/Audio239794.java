@@ -92,6 +92,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private int toolbarColor;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
@@ -1483,6 +1484,10 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             this.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver) this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2138,6 +2143,13 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 this.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, filter3);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter filter4 = new IntentFilter("com.mivorio.dev677982.app721848.AudioCache.broadcast.DOWNLOADED");
+            filter4.addAction("com.mivorio.dev677982.app721848.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver((BroadcastReceiver) this.audioCacheServiceReceiver, filter4);
+        }
         this.updateSeekBar();
     }
 
@@ -2500,6 +2512,13 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // "Download and play": the downloaded track is played as a tap on its row plays it.
+            if (Audio239794.this.playlist != null && intent.getBooleanExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", false)) {
+                final int index = Audio239794.this.playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev677982.app721848.extra.FROM_URI"));
+                if (index >= 0) {
+                    Audio239794.this.playTrackAt(index);
+                }
+            }
         }
     }
 

@@ -197,8 +197,12 @@ public class Audio239614Test extends ScreenTestBase<Audio239614> {
         assertNull(menuItem(trackMenu(0), "Download"));
         select(episode, "Download");
         assertTrue(cache.getItem(EPISODE).complete);
+        assertFalse(player.isPlaying());
         select(episode, "Delete downloaded copy");
         assertFalse(cache.getItem(EPISODE).complete);
+        select(episode, "Download and play");
+        assertTrue(player.isPlaying());
+        assertEquals("Episode 1", player.getCurrentItem().title);
         cache.setStatus(EPISODE, CacheItem.CacheState.DOWNLOADING);
         select(episode, "Cancel download");
         assertEquals("com.mivorio.dev677982.app721848.FileDownloader.action.CANCEL", host.started.get(host.started.size() - 1).getAction());

@@ -156,6 +156,7 @@ public class Audio239794Test extends ScreenTestBase<Audio239794> {
         AudioCacheService cache = host.service(AudioCacheService.class);
         select(3, "Download");
         assertTrue(cache.getItem(EPISODE).complete);
+        assertFalse(player.isPlaying());
         select(3, "Delete downloaded copy");
         assertFalse(cache.getItem(EPISODE).complete);
         cache.setStatus(EPISODE, CacheItem.CacheState.DOWNLOADING);
@@ -167,6 +168,9 @@ public class Audio239794Test extends ScreenTestBase<Audio239794> {
         controller.stop().start();
         host.pump();
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(EPISODE).state);
+        select(3, "Download and play");
+        assertTrue(player.isPlaying());
+        assertEquals("Episode 1", player.getCurrentItem().title);
 
         select(0, "Play");
         assertEquals("Track 1", player.getCurrentItem().title);
