@@ -233,7 +233,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -243,7 +243,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -256,7 +256,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 
@@ -265,7 +265,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev677982.app721848.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(audioCacheServiceReceiver, filter);
+			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Controls are drawn right away from whatever state is already known. They are drawn again
@@ -288,7 +288,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -355,7 +355,8 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the "listening to" text for sharing. For example, title "Song", artist "A", year
 	 * "1999" gives "Song (A, 1999)". A remote item has its URI appended after a space. With no
-	 * title the URI alone is used, and with neither the format gets an empty string.
+	 * title the URI alone is used, and with neither the result is empty, so the caller falls back
+	 * to the app name.
 	 */
 	private String listeningText(AudioItem audioItem) {
 		String title;
@@ -412,7 +413,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	// Request code when setting ringtone.
@@ -1829,7 +1830,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks sit under the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (folder != null  &&  !"".equals(folder)) {

@@ -60,6 +60,7 @@ public class Audio239614_PlaylistManager extends IntentService {
                 long l1 = System.currentTimeMillis();
                 this.playlistFile.load(this, paramString);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                    if (!this.playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age is measured from the read start time to the file timestamp. With the default
@@ -244,6 +245,7 @@ public class Audio239614_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist.id);
+                return;
             } else if (localPlaylist != null) {
                 Resources localResources = getResources();
                 if (localResources != null) {

@@ -1158,7 +1158,7 @@ public class Audio239623 extends MivorioActivity implements
                                 // Asset tracks may live in a subfolder of assets. For example,
                                 // with folder "music" and uri "a.mp3" the path opened is
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -1515,7 +1515,7 @@ public class Audio239623 extends MivorioActivity implements
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -1528,7 +1528,7 @@ public class Audio239623 extends MivorioActivity implements
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1544,7 +1544,7 @@ public class Audio239623 extends MivorioActivity implements
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -1555,7 +1555,7 @@ public class Audio239623 extends MivorioActivity implements
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, cacheFilter);
+            registerAppReceiver(cacheReceiver, cacheFilter);
         }
 
         updateSeekBar();
@@ -1580,7 +1580,7 @@ public class Audio239623 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3584,7 +3584,8 @@ public class Audio239623 extends MivorioActivity implements
     /**
      * Builds "title (artist, album, year)", leaving out missing parts, e.g. "Song (Band, 2001)"
      * when there is no album. The uri is appended when the item allows it. Without a title the uri
-     * alone is used. The result is always wrapped in the listening_to text, even when empty.
+     * alone is used. The result is wrapped in the listening_to text, or empty when there is
+     * nothing to describe, so the caller falls back to the theme title.
      */
     private String describeTrack(AudioItem item)
     {
@@ -3665,7 +3666,7 @@ public class Audio239623 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     // The older track-info callbacks (Audio239623$16 to $19) reach the screen's own track-info

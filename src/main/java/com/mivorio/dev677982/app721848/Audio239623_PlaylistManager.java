@@ -92,6 +92,8 @@ public class Audio239623_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audio239623_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						String fn = null;
 						broadcastError(fn, intermediatePlaylist.id);
+						return;
 					} else if(intermediatePlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

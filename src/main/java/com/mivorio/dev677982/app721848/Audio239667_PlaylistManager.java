@@ -68,6 +68,8 @@ public class Audio239667_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,7 +234,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 							notLoaded.setAction("com.mivorio.dev677982.app721848.Audio239667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");				
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-							// loadPlaylist, or LOADING if the loader was already failed.
+							// loadPlaylist.
 							notLoaded.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.STATUS", status.name());
 							notLoaded.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoaded);
@@ -269,6 +271,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}  else {
 						if (playlist != null) {
 							Resources res = getResources();

@@ -808,7 +808,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String url = trackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String string;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + url;
@@ -1462,7 +1462,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         }
         // Everything bound or registered in onStart is released here. The two methods must stay in
         // step, or receivers leak or get registered twice.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2119,7 +2119,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, filter);
+                this.registerAppReceiver((BroadcastReceiver) this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2128,7 +2128,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, filter2);
+                this.registerAppReceiver((BroadcastReceiver) this.setRingtoneReceiver, filter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2140,7 +2140,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, filter3);
+                this.registerAppReceiver((BroadcastReceiver) this.playlistManagerReceiver, filter3);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
@@ -2148,7 +2148,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter4.addAction("com.mivorio.dev677982.app721848.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter4.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.registerReceiver((BroadcastReceiver) this.audioCacheServiceReceiver, filter4);
+            this.registerAppReceiver((BroadcastReceiver) this.audioCacheServiceReceiver, filter4);
         }
         this.updateSeekBar();
     }
@@ -2220,7 +2220,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", followed by the
      * URL when it is visible. With no title the URL alone is used. The result is wrapped in the
-     * listening_to string.
+     * listening_to string, or empty when there is nothing to describe.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String text;
@@ -2267,7 +2267,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**

@@ -57,9 +57,8 @@ public class Audio239796_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 _loader.load(this, fileName);
-                // A finished or failed loader leaves the playlist null and the status as it was.
-                // The caller then reports NOT_LOADED with that status, or a cancel if the loader
-                // finished.
+                // A cancelled loader leaves the playlist null and the status as it was, and the
+                // caller reports a cancel; a failed one sets ERROR_LOADING.
                 if (!_loader.isCancelled() && !_loader.hasFailed()) {
                     long cacheAgeInMS = now - _loader.timestamp;
                     // Skipped when maxFileAgeInMS is zero or negative. A negative age (file
@@ -73,6 +72,8 @@ public class Audio239796_PlaylistManager extends IntentService {
                         playlist = _loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (_loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,8 +230,7 @@ public class Audio239796_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries the status that loadPlaylist left behind, such as
-                            // STALE, NOT_FOUND or ERROR_LOADING. When the loader bailed out
-                            // without setting one, it is still LOADING.
+                            // STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(broadcastIntent);
@@ -279,6 +279,7 @@ public class Audio239796_PlaylistManager extends IntentService {
                     if (_cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else {
                         if (src != null) {
                             Resources res = getResources();

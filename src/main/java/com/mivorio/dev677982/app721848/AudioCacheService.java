@@ -372,15 +372,18 @@ public class AudioCacheService
         if (path != null && path.length() > 0) {
             if ((new File(path)).exists()) {
                 // This callback uses the cache field when it runs. If a load has replaced the map
-                // in the meantime, the update goes to the new map.
+                // in the meantime, the update goes to the new map; once onDestroy has cleared it,
+                // only the broadcast is sent.
                 DeleteTask dt = new DeleteTask(new DeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleteResult(boolean success) {
                         if (success) {
                             // A deleted item is marked not complete but READY, so it stays in the
                             // map and can be downloaded again.
-                            cache.setComplete(fromUri, false);
-                            cache.setStatus(fromUri, CacheState.READY);
+                            if (cache != null) {
+                                cache.setComplete(fromUri, false);
+                                cache.setStatus(fromUri, CacheState.READY);
+                            }
                             broadcastDeleted(fromUri, path);
                         } else {
    	                        final String msg = getString(R.string.unable_to_delete_file, path);
@@ -772,9 +775,7 @@ public class AudioCacheService
                    String errMsg = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.ERROR_MESSAGE");
                    if (errMsg != null && errMsg.length() > 0)
                    {
-                       // The one-argument overload puts this text in the FILE extra. No URI is
-                       // sent for this error.
-                       broadcastError(errMsg);
+                       broadcastError(fromUri, errMsg);
                    }
                    else
                    {

@@ -2,9 +2,12 @@ package com.mivorio.dev677982.app721848;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -118,6 +121,17 @@ public abstract class MivorioActivity extends Activity {
             Context themed = toolbarTheme != 0 ? ThemeUtils.obtainTheme(this, toolbarTheme) : this;
             onToolbarSwatchReady(swatch, ThemeUtils.getPrimaryColor(themed));
         }
+    }
+
+    /**
+     * Registers a receiver for this app's own broadcasts, as AudioCacheService does: from Android
+     * 13 RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. Older versions take no flag.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
     }
 
     public void setToolbarTitle(int titleId) {

@@ -268,5 +268,8 @@ public class Audio239614Test extends ScreenTestBase<Audio239614> {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+
+        rotateWhileAssetInfoIsRead(1);
+        assertEquals("Track 2", dialogText(R.id.title_text));
     }
 }

@@ -207,5 +207,8 @@ public class Audio239623Test extends ScreenTestBase<Audio239623> {
         assertEquals(status, text(R.id.track_title));
         screen.onPrepareOptionsMenu(options());
         assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+
+        rotateWhileAssetInfoIsRead(1);
+        assertEquals("Bell", dialogText(R.id.title_text));
     }
 }

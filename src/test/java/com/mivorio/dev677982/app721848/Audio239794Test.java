@@ -223,5 +223,8 @@ public class Audio239794Test extends ScreenTestBase<Audio239794> {
         assertEquals(status, text(R.id.track_title));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
         assertNotNull(list().getAdapter());
+
+        rotateWhileAssetInfoIsRead(1);
+        assertEquals("Track 2\r\n\r\n" + screen.getString(R.string.error_could_not_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

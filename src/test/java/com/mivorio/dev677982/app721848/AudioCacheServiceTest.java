@@ -198,6 +198,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), sent("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertTrue(acs.hasItem(uri));
         assertEquals(CacheState.READY, acs.getStatus(uri));
+
+        // the service may be gone before the delete reports back
+        command(c, "DOWNLOAD", "FROM_URI", uri);
+        runNext(FileDownloader.class);
+        shadowOf(app).clearBroadcastIntents();
+        command(c, "DELETE", "FROM_URI", uri);
+        c.destroy();
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> (P + "AudioCache.broadcast.DELETED").equals(i.getAction())));
+        assertFalse(file.exists());
     }
 
     @Test

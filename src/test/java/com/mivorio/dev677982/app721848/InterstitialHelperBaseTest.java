@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -76,6 +77,7 @@ public class InterstitialHelperBaseTest {
                 new AudioItem("/music/one.mp3", "One", "", AudioItem.StreamType.FILE),
                 new AudioItem("/music/two.mp3", "Two", "", AudioItem.StreamType.FILE)))));
         InterstitialHelperBase.registerReceiver(app);
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(app).getRegisteredReceivers().get(0).flags & Context.RECEIVER_NOT_EXPORTED);
         InterstitialHelperBase.awaitingCurrentItem = true;
         for (String action : new String[] {service.getPlayAction(), service.getPauseAction(),
                 service.getSkipAction(), service.getPauseAction()}) {

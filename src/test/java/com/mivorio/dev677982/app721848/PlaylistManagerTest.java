@@ -105,6 +105,10 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", "STALE", run(intent("LOAD", "FILENAME", "p.json", "MAX_AGE_MILLISECS", 1L)));
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", run(intent("LOAD", "FILENAME", "missing.json")));
         assertBroadcast("ERROR", "ERROR_LOADING", run(intent("LOAD", "FILENAME", "")));
+
+        new java.io.FileOutputStream(new File(app.getFilesDir(), "bad.json")).close();
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", run(intent("LOAD", "FILENAME", "bad.json")));
+        assertReaders(PlaylistStatus.ERROR_LOADING, readers());
     }
 
     @Test
@@ -146,6 +150,14 @@ public class PlaylistManagerTest {
             }
         };
         assertBroadcast("ERROR", "CANCELLED_EXPANDING", handle(expanding));
+
+        // A cancel that comes before the queued expansion starts ends it with that one broadcast.
+        IntentServiceController<? extends IntentService> queued = Robolectric.buildIntentService(manager, expandIntent()).create();
+        queued.get().onStartCommand(intent("CANCEL"), 0, 2);
+        List<Intent> sent = handle(queued);
+        assertEquals(1, sent.size());
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING", sent);
+        assertReaders(PlaylistStatus.CANCELLED_EXPANDING, readers());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.mivorio.dev677982.app721848;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,13 +17,17 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The fixture and helpers the screen tests share: the screen started as the host starts it
- * (ScreenHost), its list rows, views, context and options menus, latest dialog and stored modes.
+ * (ScreenHost), its list rows, views, context and options menus, latest dialog and stored modes;
+ * and the one check every screen shares, that its receivers hear only this app.
  */
 abstract class ScreenTestBase<A extends Activity> {
     static final String STREAM = "http://127.0.0.1:8707/stream";
@@ -49,6 +56,14 @@ abstract class ScreenTestBase<A extends Activity> {
     @After
     public void close() {
         host.close();
+    }
+
+    @Test
+    public void theReceiversHearOnlyThisApp() {
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertEquals(receiver.broadcastReceiver.toString(), Context.RECEIVER_NOT_EXPORTED,
+                    receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
     }
 
     RecyclerView list() {
@@ -102,6 +117,16 @@ abstract class ScreenTestBase<A extends Activity> {
         MenuItem item = menuItem(trackMenu(index), title);
         assertNotNull(title + " not offered", item);
         screen.onContextItemSelected(item);
+        host.pump();
+    }
+
+    /** Rotates while the row's asset info is still read, before the expandable playlist is back. */
+    void rotateWhileAssetInfoIsRead(int index) {
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        select(index, "Track info");
+        controller.recreate();
+        screen = controller.get();
         host.pump();
     }
 
