@@ -233,7 +233,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerAppReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 
@@ -243,7 +243,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerAppReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(this, setRingtoneReceiver, filter);
 			}
 		}
 
@@ -256,7 +256,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerAppReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(this, playlistManagerReceiver, filter);
 			}
 		}
 
@@ -265,7 +265,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev677982.app721848.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerAppReceiver(audioCacheServiceReceiver, filter);
+			registerAppReceiver(this, audioCacheServiceReceiver, filter);
 		}
 
 		// Controls are drawn right away from whatever state is already known. They are drawn again

@@ -1515,7 +1515,7 @@ public class Audio239623 extends MivorioActivity implements
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerAppReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -1528,7 +1528,7 @@ public class Audio239623 extends MivorioActivity implements
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1544,7 +1544,7 @@ public class Audio239623 extends MivorioActivity implements
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerAppReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(this, playlistReceiver, playlistFilter);
             }
         }
 
@@ -1555,7 +1555,7 @@ public class Audio239623 extends MivorioActivity implements
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerAppReceiver(cacheReceiver, cacheFilter);
+            registerAppReceiver(this, cacheReceiver, cacheFilter);
         }
 
         updateSeekBar();

@@ -2119,7 +2119,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerAppReceiver((BroadcastReceiver) this.audioServiceReceiver, filter);
+                registerAppReceiver(this, (BroadcastReceiver) this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2128,7 +2128,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerAppReceiver((BroadcastReceiver) this.setRingtoneReceiver, filter2);
+                registerAppReceiver(this, (BroadcastReceiver) this.setRingtoneReceiver, filter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2140,7 +2140,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerAppReceiver((BroadcastReceiver) this.playlistManagerReceiver, filter3);
+                registerAppReceiver(this, (BroadcastReceiver) this.playlistManagerReceiver, filter3);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
@@ -2148,7 +2148,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             filter4.addAction("com.mivorio.dev677982.app721848.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter4.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.registerAppReceiver((BroadcastReceiver) this.audioCacheServiceReceiver, filter4);
+            registerAppReceiver(this, (BroadcastReceiver) this.audioCacheServiceReceiver, filter4);
         }
         this.updateSeekBar();
     }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 public abstract class InterstitialHelperBase
 {
@@ -74,11 +73,7 @@ public abstract class InterstitialHelperBase
             filter.addCategory("android.intent.category.DEFAULT");
 
             stateReceiver = new AudioServiceReceiver();
-            // From Android 13 RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                context.registerReceiver(stateReceiver, filter);
+            MivorioActivity.registerAppReceiver(context, stateReceiver, filter);
         }
     }
 

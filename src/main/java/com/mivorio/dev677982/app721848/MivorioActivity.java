@@ -127,11 +127,11 @@ public abstract class MivorioActivity extends Activity {
      * Registers a receiver for this app's own broadcasts, as AudioCacheService does: from Android
      * 13 RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. Older versions take no flag.
      */
-    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
     }
 
     public void setToolbarTitle(int titleId) {
