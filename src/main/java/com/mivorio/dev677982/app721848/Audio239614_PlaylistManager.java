@@ -1,6 +1,7 @@
 package com.mivorio.dev677982.app721848;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,29 +37,29 @@ public class Audio239614_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
-        return localPlaylistStatus != PlaylistStatus.EXPANDING ? (localPlaylistStatus == PlaylistStatus.LOADING) : true;
+        return status != PlaylistStatus.EXPANDING ? (status == PlaylistStatus.LOADING) : true;
     }
 
-    static boolean isSaving(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expand may end with a save.
-        return localPlaylistStatus != PlaylistStatus.EXPANDING ? (localPlaylistStatus == PlaylistStatus.SAVING) : true;
+        return status != PlaylistStatus.EXPANDING ? (status == PlaylistStatus.SAVING) : true;
     }
 
-    private Playlist loadPlaylist(String paramString, long paramLong) {
-        Playlist localPlaylist = null;
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
-                long l1 = System.currentTimeMillis();
-                this.playlistFile.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                     if (!this.playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
@@ -66,96 +67,96 @@ public class Audio239614_PlaylistManager extends IntentService {
                 // Age is measured from the read start time to the file timestamp. With the default
                 // 86400000 ms, a file saved 25 hours ago is STALE. A timestamp in the future gives
                 // a negative age, which is also STALE.
-                long age = l1 - this.playlistFile.timestamp;
+                long age = now - this.playlistFile.timestamp;
                 // A maxAge of zero or less turns the age check off.
-                if ((paramLong > 0L) && ((age < 0L) || (age > paramLong))) {
+                if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
                     // A stale file returns null, so the caller sends PLAYLIST_NOT_LOADED with
                     // STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    localPlaylist = this.playlistFile.toPlaylist(this);
+                    playlist = this.playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty file name goes straight to ERROR_SAVING and the error
         // broadcast.
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
             try {
-                this.playlistFile.save(this, paramString);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", paramString);
-                sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached both on bad input and after a failed write, since the success path returns
         // early.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         // The status is kept in SharedPreferences so the static readers can see it from other
         // components without a reference to this service. commit() writes it synchronously before
         // the broadcast that follows.
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
 
-    static void setLoadedPlaylist(Playlist paramPlaylist) {
-        loadedPlaylist = paramPlaylist;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", paramString1);
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", filename);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(broadcast);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager", Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localPlaylistStatus;
+        return status;
     }
 
     @Override
@@ -176,136 +177,136 @@ public class Audio239614_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
         boolean saveAfterExpanding = false;
-        if (paramIntent == null) {
+        if (intent == null) {
             return;
         }
-        String str1 = paramIntent.getAction();
-        if ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.LOAD".equals(str1)) {
+        String action = intent.getAction();
+        if ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String str4 = paramIntent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
             // Defaults to one day (86400000 ms) when the caller gives no MAX_AGE_MILLISECS.
-            long maxAge = paramIntent.getLongExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str4 == null) || ("".equals(str4))) {
+            long maxAge = intent.getLongExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str4, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist localPlaylist = loadPlaylist(str4, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // A cancel may come during loadPlaylist, so it is checked after the read and wins over
             // any playlist that was read.
             if ((cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(str4, null);
+                broadcastError(filename, null);
                 return;
             }
-            if (localPlaylist != null) {
-                if (localPlaylist != null) {
-                    Intent localIntent2 = new Intent();
-                    localIntent2.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    localIntent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static playlist is set before the broadcast, so receivers that call
                     // getLoadedPlaylist see the new value.
-                    loadedPlaylist = localPlaylist;
-                    localIntent2.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", str4);
-                    sendBroadcast(localIntent2);
+                    loadedPlaylist = playlist;
+                    broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                 }
             } else {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
-                localIntent1.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.STATUS", this.status.name());
-                localIntent1.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", str4);
-                sendBroadcast(localIntent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
             }
-        } else if ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.EXPAND".equals(str1)) {
+        } else if ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist localPlaylist = loadedPlaylist;
-            if (localPlaylist == null) {
+            Playlist playlist = loadedPlaylist;
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // The id is taken before expanding so that the cancel and error broadcasts can report
             // it.
-            String str3 = localPlaylist.id;
+            String playlistId = playlist.id;
             // A missing resource id defaults to 0, and getStringArray(0) throws
             // Resources.NotFoundException.
-            int i = paramIntent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = paramIntent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = paramIntent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int m = paramIntent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String str4 = paramIntent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
             // A null FILENAME still passes this check, and savePlaylist later rejects it.
-            if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                 saveAfterExpanding = true;
             }
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localPlaylist.id);
+                broadcastError(null, playlist.id);
                 return;
-            } else if (localPlaylist != null) {
-                Resources localResources = getResources();
-                if (localResources != null) {
-                    this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            } else if (playlist != null) {
+                Resources resources = getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
-                        String[] arrayOfString1 = localResources.getStringArray(i);
-                        String[] arrayOfString2 = localResources.getStringArray(j);
-                        String[] arrayOfString3 = localResources.getStringArray(k);
-                        String[] arrayOfString4 = localResources.getStringArray(m);
-                        Playlist.PlaylistExpander localPlaylistBuilder = this.expander;
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander expander = this.expander;
                         // Only metadata is copied from the loaded playlist; the tracks come from
                         // the four resource arrays.
-                        localPlaylistBuilder.title = localPlaylist.title;
-                        localPlaylistBuilder.author = localPlaylist.author;
-                        localPlaylistBuilder.description = localPlaylist.description;
-                        localPlaylistBuilder.artwork = localPlaylist.artwork;
-                        expandedPlaylist = localPlaylistBuilder
-                                .expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+                        expander.title = playlist.title;
+                        expander.author = playlist.author;
+                        expander.description = playlist.description;
+                        expander.artwork = playlist.artwork;
+                        expandedPlaylist = expander
+                                .expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
             // A cancel during build wins over a finished result.
             if ((this.expander != null) && (this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str3);
+                broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 if (expandedPlaylist != null) {
-                    Intent localIntent3 = new Intent();
-                    localIntent3.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    localIntent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static playlist is replaced before broadcasting so receivers get the
                     // expanded version.
                     loadedPlaylist = expandedPlaylist;
-                    localIntent3.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    sendBroadcast(localIntent3);
+                    broadcast.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     // The save runs after the EXPANDED broadcast, so listeners get
                     // PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
-                    savePlaylist(expandedPlaylist, str4);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, str3);
+                broadcastError(null, playlistId);
             }
-        } else if ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.SAVE".equals(str1)) {
+        } else if ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME"));
+            savePlaylist(loadedPlaylist, intent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME"));
         } else {
             // Cancelling is handled in onStartCommand
-            "com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.CANCEL".equals(str1);
+            "com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here and not in onHandleIntent, because queued intents wait until the current
         // job has finished.
-        if ((paramIntent != null) && ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+        if ((intent != null) && ("com.mivorio.dev677982.app721848.Audio239614.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistFile != null) {
                 this.playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
@@ -316,6 +317,6 @@ public class Audio239614_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued through super; onHandleIntent then ignores it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -136,8 +136,7 @@ public class Audio239623_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		String playlistId = null;
-		broadcastError(filename, playlistId);
+		broadcastError(filename, null);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -257,8 +256,7 @@ public class Audio239623_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					String playlistId = null;
-					broadcastError(filename, playlistId);
+					broadcastError(filename, null);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -277,12 +275,11 @@ public class Audio239623_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An absent filename is null here, which passes this empty-string test;
 					// savePlaylist then rejects it with an error.
-					boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						String fn = null;
-						broadcastError(fn, intermediatePlaylist.id);
+						broadcastError(null, intermediatePlaylist.id);
 						return;
 					} else if(intermediatePlaylist != null) {
 						Resources resources = getResources();
@@ -309,15 +306,13 @@ public class Audio239623_PlaylistManager extends IntentService {
 					// suppresses both broadcast and save.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						String fn = null;
-						broadcastError(fn, id);
+						broadcastError(null, id);
 					} else {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							String fn = null;
-							broadcastError(fn, id);
+							broadcastError(null, id);
 						}
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -329,15 +324,13 @@ public class Audio239623_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
-						if(savePlaylist && playlist != null) {
+						if(saveAfterExpanding && playlist != null) {
 							savePlaylist(playlist, filename);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					String fn = null;
-					id = null;
-					broadcastError(fn, id);
+					broadcastError(null, null);
 				}
 			} else if(ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -200,14 +200,14 @@ public class Audio239667_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent intent2) {
-		if (intent2 != null) {
-			String action = intent2.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
 			if ("com.mivorio.dev677982.app721848.Audio239667.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent2.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
-				long maxAgeInMillisecs = intent2.getLongExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						24L * 60L * 60L * 1000L);
 
 				if (filename != null && !"".equals(filename)) {
@@ -257,15 +257,15 @@ public class Audio239667_PlaylistManager extends IntentService {
 					String playlistId = playlist.id;
 					// Zero is the default for a missing id; getStringArray throws for it instead
 					// of returning an empty array.
-					int resId = intent2.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesId = intent2.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsId = intent2.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesId = intent2.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);				
-					String filename = intent2.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
+					int filesId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesId = intent.getIntExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);				
+					String filename = intent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this check; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					boolean save = !"".equals(filename) &&
-						intent2.getBooleanExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						intent.getBooleanExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -280,7 +280,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 								// latest expander.
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
-									String[] files = res.getStringArray(resId);
+									String[] files = res.getStringArray(filesId);
 									String[] titles = res.getStringArray(titlesId);
 									String[] descriptions = res.getStringArray(descriptionsId);
 									String[] trackTypes = res.getStringArray(trackTypesId);
@@ -329,7 +329,7 @@ public class Audio239667_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev677982.app721848.Audio239667.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent2.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME"));
 			} else if ("com.mivorio.dev677982.app721848.Audio239667.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}

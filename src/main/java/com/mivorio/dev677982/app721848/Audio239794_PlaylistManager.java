@@ -208,14 +208,14 @@ public class Audio239794_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME");
 			// The default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-			final long staleAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+			final long maxAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
 				return;
 			}
 			
-			final Playlist playlist = loadPlaylist(fileName, staleAgeInMilliseconds);
+			final Playlist playlist = loadPlaylist(fileName, maxAgeInMilliseconds);
 			// A cancellation from any source takes priority over the load result, even if a
 			// playlist was loaded.
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -271,7 +271,6 @@ public class Audio239794_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 				// Expand the current playlist using the item resource arrays.
-				final boolean cancelled = Audio239794_PlaylistManager.this.cancelled;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
@@ -292,8 +291,7 @@ public class Audio239794_PlaylistManager extends IntentService {
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.artwork = playlistToExpand.artwork;
-								final Playlist.ExpanderOut firstLevelOut = playlistExpander.expand(files, titles, descriptions, trackTypes);
-								playlistExpanded = firstLevelOut.toPlaylist();
+								playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -302,7 +300,7 @@ public class Audio239794_PlaylistManager extends IntentService {
 				// partial result is thrown away.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 				else
 					if (playlistExpanded != null) {
