@@ -3,14 +3,9 @@ package com.mivorio.dev677982.app721848;
 import android.content.Context;
 
 /**
- * The app's resources that the views and screens read through one place.
+ * The app's name, which the screens read through one place.
  */
 public class AppResources {
-
-    public static class Styleable {
-        public static final int[] SlidingPanel = R.styleable.SlidingPanel;
-        public static final int[] TintableImageView = R.styleable.TintableImageView;
-    }
 
     /** The app's name, from the string id getAppNameId gave (the app label when it is 0). */
     public static String getAppName(Context context, int appNameId) {

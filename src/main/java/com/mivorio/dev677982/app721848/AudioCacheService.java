@@ -199,7 +199,7 @@ public class AudioCacheService
         if (cache != null) {
             // The listener is detached so later status changes on the map no longer reach this
             // destroyed service.
-            cache.setListener((Listener)null);
+            cache.setListener(null);
         }
         cache = null;
     }

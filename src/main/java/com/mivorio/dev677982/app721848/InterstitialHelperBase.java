@@ -70,7 +70,7 @@ public abstract class InterstitialHelperBase
         if (stateReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677982.app721848.broadcast.STATE_CHANGED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             stateReceiver = new AudioServiceReceiver();
             MivorioActivity.registerAppReceiver(context, stateReceiver, filter);

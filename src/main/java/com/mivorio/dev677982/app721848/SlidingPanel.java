@@ -18,13 +18,12 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray temp = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in AppResources.Styleable.SlidingPanel; if the layout
-        // leaves it unset, the duration stays at 300.
-        duration = temp.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // If the layout leaves the duration unset, it stays at 300.
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The styled attributes are recycled straight after the one read, so nothing may touch
-        // temp past this line.
-        temp.recycle();
+        // attributes past this line.
+        attributes.recycle();
 
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
         animation.setDuration(duration);

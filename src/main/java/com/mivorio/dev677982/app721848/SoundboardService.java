@@ -2,6 +2,7 @@ package com.mivorio.dev677982.app721848;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -81,12 +82,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     int getLoopType() {
-        return 1;
+        return LOOP_NONE;
     }
 
     @Override
     int getSourceType() {
-        return 2;
+        return SOURCE_URL;
     }
 
     @Override
@@ -118,7 +119,7 @@ public class SoundboardService extends AudioService {
     final void updateFocus() {
         // Focus is requested only while it is not already granted; if the request fails, the state
         // is left as it was.
-        if (focusState != FocusState.GRANTED && focusManager != null && focusManager.request(3)) {
+        if (focusState != FocusState.GRANTED && focusManager != null && focusManager.request(AudioManager.STREAM_MUSIC)) {
             focusState = FocusState.GRANTED;
         }
     }

@@ -36,16 +36,16 @@ public class TintableImageView extends ImageView {
             if (context == null)
                 return;
 
-            TintTypedArray temp = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
-            int resourceId = temp.getResourceId(0, 0);
+            TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+            int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
             // A resource reference goes through AppCompatResources so that colour state lists from
             // resources resolve; a direct colour value is read with getColorStateList.
             if (resourceId != 0)
                 tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
             else
-                tint = temp.getColorStateList(0);
+                tint = attributes.getColorStateList(R.styleable.TintableImageView_tint);
 
-            temp.recycle();
+            attributes.recycle();
 
             applyTint();
 
