@@ -4,26 +4,26 @@ final class Audio239614$16 implements Fetcher.FetchListener {
     final AudioItem item;
     final Audio239614 owner;
 
-    Audio239614$16(Audio239614 paramAudio239614, AudioItem paramAudioItem) {
-        this.owner = paramAudio239614;
-        this.item = paramAudioItem;
+    Audio239614$16(Audio239614 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onFetched(TrackInfo2 paramStreamInfo) {
-        Audio239614.access$3100(this.owner, this.item, paramStreamInfo);
+    public final void onFetched(TrackInfo2 info) {
+        Audio239614.showTrackInfo(this.owner, this.item, info);
     }
 
     @Override
-    public final void onFetchError(String paramString, int paramInt) {
+    public final void onFetchError(String text, int code) {
         // Only error codes -1 and -3 record the returned text in lastBadHtml; every other code
         // returns with no effect on the owner.
-        switch (paramInt) {
+        switch (code) {
             default:
                 return;
             case -1:
             case -3:
         }
-        this.owner.lastBadHtml = paramString;
+        this.owner.lastBadHtml = text;
     }
 }

@@ -4,21 +4,21 @@ final class Audio239614$17 implements TrackInfoListener {
     final AudioItem item;
     final Audio239614 owner;
 
-    Audio239614$17(Audio239614 paramAudio239614, AudioItem paramAudioItem) {
-        this.owner = paramAudio239614;
-        this.item = paramAudioItem;
+    Audio239614$17(Audio239614 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramMetadata) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.owner.removeDialog(3);
-        Audio239614.access$5100(this.owner);
+        Audio239614.resetTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
-        if (paramMetadata != null) {
-            this.owner.trackInfoArtist = paramMetadata.artist;
-            this.owner.trackInfoAlbum = paramMetadata.album;
-            this.owner.trackInfoYear = paramMetadata.year;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
@@ -26,9 +26,9 @@ final class Audio239614$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio239614.access$4900(this.owner);
+        Audio239614.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio239614.access$5300(this.owner);
+        Audio239614.prepareTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio239614$19 implements Runnable {
     final Audio239614 owner;
 
-    Audio239614$19(Audio239614 paramAudio239614) {
-        this.owner = paramAudio239614;
+    Audio239614$19(Audio239614 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         // Dismisses dialog 3 before the toast, so it does not stay on screen after the failure.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

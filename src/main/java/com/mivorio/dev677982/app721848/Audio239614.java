@@ -110,13 +110,13 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 		// unrelated result cannot trigger it.
 		if (requestCode == REQUEST_SEE_WRITE_SETTINGS_PERMISSION) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -346,10 +346,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFile(String uri) {
 		if (audioCacheService == null  ||  uri == null  ||  uri.length() == 0) return false;
 
-		File file;
-		String str = audioCacheService.getFilePath(uri);
-		file = new File(str);
-		return file.exists();
+		return new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -426,17 +423,17 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 	// Pending request code and track index while a permission request is in progress.
 	private int pendingRequestCode = -1;
 
-	private int pendingType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * Stores the request code and track index first. The rationale dialog and the system
 	 * permission callback both read them back from the fields rather than from this call.
 	 */
-	private void setRingtoneWithPermission(int requestCode, int type) {
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		// Set the sound right away if storage permission is already granted; otherwise ask for it.
 
 		pendingRequestCode = requestCode;
-		pendingType = type;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -466,7 +463,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default: {
 									pendingRequestCode = -1;
-									pendingType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -476,7 +473,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -491,15 +488,15 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			switch (requestCode) {
 
 				case REQUEST_SET_RINGTONE_PERMISSION :
-					setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_SET_NOTIFICATION_SOUND_PERMISSION:
-					setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_SET_ALARM_PERMISSION:
-					setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -509,7 +506,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			// Resetting to -1 marks that no request is pending. onActivityResult checks for -1
 			// before it resumes a request.
 			pendingRequestCode = -1;
-			pendingType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -522,7 +519,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			case REQUEST_SET_RINGTONE_PERMISSION : {
 				// Request for storage permission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -531,7 +528,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			case REQUEST_SET_NOTIFICATION_SOUND_PERMISSION : {
 				// Request for storage permission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -540,7 +537,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 			case REQUEST_SET_ALARM_PERMISSION : {
 				// Request for storage permission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -554,7 +551,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 		// Cleared whatever the outcome, including a denial or an unknown code, so that a stale
 		// track index is never used by a later request.
 		pendingRequestCode = -1;
-		pendingType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -681,11 +678,6 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 
@@ -831,13 +823,13 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 	 * One Toast is reused so that quick mode changes replace the current message instead of
 	 * queuing several toasts. A null or empty text is ignored.
 	 */
-	private void showToast(String s) {
-		if (s != null  &&  s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null  &&  message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -930,7 +922,7 @@ public class Audio239614 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 
@@ -956,7 +948,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		cacheBound = false;
 		cacheListener = null;
 	}
@@ -1157,10 +1149,10 @@ private void applyColors(int color) {
 public boolean onContextItemSelected(MenuItem item) {
 	boolean result;
 
-	int menuItemIndex = item.getItemId();
+	int trackIndex = item.getItemId();
 	// Every context item carries the track index as its item id. The group id chooses the action:
 	// 1, 2 and 3 set a sound, 4 shares, 6 shows info, 11 to 19 are playback and cache actions.
-	if (menuItemIndex != -1) {
+	if (trackIndex != -1) {
 		// Group ids are the ones added in onCreateTrackMenu and by the list rows.
 		switch (item.getGroupId()) {
 			case 1: {
@@ -1168,10 +1160,10 @@ public boolean onContextItemSelected(MenuItem item) {
 					// Setting a system sound needs write-settings access first. Storage permission
 					// is then checked inside setRingtoneWithPermission.
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(REQUEST_SET_RINGTONE_PERMISSION, menuItemIndex);
+						setRingtoneWithPermission(REQUEST_SET_RINGTONE_PERMISSION, trackIndex);
 					}
 					else {
-						requestWriteSettings(REQUEST_SET_RINGTONE_PERMISSION, menuItemIndex);
+						requestWriteSettings(REQUEST_SET_RINGTONE_PERMISSION, trackIndex);
 					}
 				}
 				break;
@@ -1180,10 +1172,10 @@ public boolean onContextItemSelected(MenuItem item) {
 			case 2: {
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(REQUEST_SET_NOTIFICATION_SOUND_PERMISSION, menuItemIndex);
+						setRingtoneWithPermission(REQUEST_SET_NOTIFICATION_SOUND_PERMISSION, trackIndex);
 					}
 					else {
-						requestWriteSettings(REQUEST_SET_NOTIFICATION_SOUND_PERMISSION, menuItemIndex);
+						requestWriteSettings(REQUEST_SET_NOTIFICATION_SOUND_PERMISSION, trackIndex);
 					}
 				}
 
@@ -1193,10 +1185,10 @@ public boolean onContextItemSelected(MenuItem item) {
 			case 3: {
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						setRingtoneWithPermission(REQUEST_SET_ALARM_PERMISSION, menuItemIndex);
+						setRingtoneWithPermission(REQUEST_SET_ALARM_PERMISSION, trackIndex);
 					}
 					else {
-						requestWriteSettings(REQUEST_SET_ALARM_PERMISSION, menuItemIndex);
+						requestWriteSettings(REQUEST_SET_ALARM_PERMISSION, trackIndex);
 					}
 				}
 				break;
@@ -1206,7 +1198,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (shareContextEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(menuItemIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String title = listeningText(audioItem);
 							// The fallback text uses the app name whenever the built text is
@@ -1232,14 +1224,14 @@ public boolean onContextItemSelected(MenuItem item) {
 		}
 
 		case 14: {
-			playTrack(menuItemIndex);
+			playTrack(trackIndex);
 			eventName();
 			getActivityTitleForAnalytics();
 			break;
 		}
 
 		case 15: {
-			playTrack(menuItemIndex);
+			playTrack(trackIndex);
 			eventName();
 			getActivityTitleForAnalytics();
 			break;
@@ -1250,7 +1242,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				// Pause and stop (groups 16 and 17) only act on the track the player is on, in the
 				// playlist being played. For any other row they do nothing.
-				boolean isTrackPlaying = isPlaying  &&  playlist.isCurrent(menuItemIndex);
+				boolean isTrackPlaying = isPlaying  &&  playlist.isCurrent(trackIndex);
 				if (isTrackPlaying) {
 					audioService.index = 0;
 					audioService.setQueueCurrentItem(false);
@@ -1265,7 +1257,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		case 17: {
 			if (audioService != null  &&  playlist != null) {
 				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				boolean isTrackPlaying = isPlaying  &&  playlist.isCurrent(menuItemIndex);
+				boolean isTrackPlaying = isPlaying  &&  playlist.isCurrent(trackIndex);
 				if (isTrackPlaying) {
 					audioService.index = 0;
 					audioService.setQueueCurrentItem(false);
@@ -1280,21 +1272,21 @@ public boolean onContextItemSelected(MenuItem item) {
 		case 18: {
 			if (audioService != null  &&  playlist != null) {
 				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				boolean isNodeActive = isPlaying  &&  playlist.isCurrent(menuItemIndex);
+				boolean isTrackPlaying = isPlaying  &&  playlist.isCurrent(trackIndex);
 				boolean changed = false;
 				// Restarting the current track seeks the player to 0. For other tracks only the
 				// cached resume position is reset.
-				if (isNodeActive) {
+				if (isTrackPlaying) {
 					audioService.index = 0;
 					audioService.setQueueCurrentItem(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1309,7 +1301,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		case 6:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(menuItemIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					audioItem.stream.isLive();
 					trackInfoItem = audioItem;
@@ -1320,7 +1312,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		case 11:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(menuItemIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					// Live streams and items that cannot be downloaded are skipped. With the cache
 					// service unbound, the download goes through an intent to AudioCacheService
@@ -1345,7 +1337,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		case 12:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(menuItemIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioItem.isDownloadable()  &&  !audioItem.stream.isLive()) {
 						if (audioCacheService != null) {
@@ -1365,7 +1357,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		case 13:
 			if (playlist != null  &&  audioCacheService != null) {
-				AudioItem audioItem = playlist.getItem(menuItemIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -1374,7 +1366,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 		case 19:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(menuItemIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1922,22 +1914,22 @@ private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
 			trackInfoTitle = audioItem.title;
 		}
 
-		String str;
+		String shoutcastText;
 
 		// Any nonzero status is shown as online.
 		if (trackInfo.online != 0) {
-			str = getString(R.string.metadata_status_online);
+			shoutcastText = getString(R.string.metadata_status_online);
 		}
 		else {
-			str = getString(R.string.metadata_status_offline);
+			shoutcastText = getString(R.string.metadata_status_offline);
 		}
 
-		str += newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
+		shoutcastText += newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 				+ newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 				+ newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
 				+ newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 
-		trackInfoShoutcast = str;
+		trackInfoShoutcast = shoutcastText;
 	}
 	else {
 		trackInfoTitle = audioItem.title;
@@ -2152,17 +2144,17 @@ private void updatePlayPause(boolean isPlaying) {
 }
 
 /**
- * requestCode holds the track index here. An index out of range gives the "could not get item"
+ * An index out of range gives the "could not get item"
  * toast. Live streams cannot be used as a sound, and a ringtone needs telephony.
  */
-private void setRingtone(int requestCode, final int type) {
+private void setRingtone(int trackIndex, final int type) {
 
 	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 		if (playlist != null) {
 			AudioItem audioItem = null;
 
-			if (playlist.isValidIndex(requestCode)) {
-				audioItem = playlist.getItem(requestCode);
+			if (playlist.isValidIndex(trackIndex)) {
+				audioItem = playlist.getItem(trackIndex);
 			}
 
 			if (audioItem != null) {
@@ -2242,9 +2234,9 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
 	dialog.show();
 }
 
-private void requestWriteSettings(int requestCode, int type) {
+private void requestWriteSettings(int requestCode, int trackIndex) {
 	pendingRequestCode = requestCode;
-	pendingType = type;
+	pendingTrackIndex = trackIndex;
 	showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -2265,7 +2257,7 @@ private void requestWriteSettings(int requestCode, int type) {
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -2274,7 +2266,7 @@ private void requestWriteSettings(int requestCode, int type) {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 }
@@ -2943,21 +2935,21 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				}
 			} else if ("com.mivorio.dev677982.app721848.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// The now-playing text has changed. Update the display.
-				String statusText = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.NOW_PLAYING_TEXT");
-				if (statusText == null  ||  statusText.length() == 0) {
-					statusText = getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null  ||  nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
 					// After a stop, a leftover track text is cleared. The "no track" placeholder
 					// is still shown.
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-							&&  Audio239614.this.statusText != null
-							&&  !Audio239614.this.statusText.equals(getString(R.string.no_track))) {
-						statusText = "";
+							&&  statusText != null
+							&&  !statusText.equals(getString(R.string.no_track))) {
+						nowPlayingText = "";
 					}
 				}
 
-				setTrackTitle(statusText);
+				setTrackTitle(nowPlayingText);
 			} else if ("com.mivorio.dev677982.app721848.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.ERROR_MESSAGE");
 				if (error != null) {
@@ -3148,12 +3140,12 @@ private void syncPlaylist(Playlist localPlaylist) {
 // own track-info steps through these.
 
 // Show info for a fetched stream.
-static void access$3100(Audio239614 owner, AudioItem audioItem, TrackInfo2 trackInfo) {
+static void showTrackInfo(Audio239614 owner, AudioItem audioItem, TrackInfo2 trackInfo) {
 	owner.showTrackInfo(audioItem, trackInfo);
 }
 
 // Reset the track-info state: no fetch in flight.
-static void access$5100(Audio239614 owner) {
+static void resetTrackInfo(Audio239614 owner) {
 	if (owner.trackInfoTask != null) {
 		owner.trackInfoTask.cancel(true);
 	}
@@ -3163,7 +3155,7 @@ static void access$5100(Audio239614 owner) {
 
 // Push the track-info texts to a dialog layout that already exists; onPrepareDialog shows or
 // hides the sections when the dialog is shown.
-static void access$4900(Audio239614 owner) {
+static void updateTrackInfoViews(Audio239614 owner) {
 	if (owner.trackInfoView != null) {
 		int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
 		String[] texts = { owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum, owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription };
@@ -3177,7 +3169,7 @@ static void access$4900(Audio239614 owner) {
 }
 
 // Prepare the dialog layout: a newly shown info dialog starts scrolled to the top.
-static void access$5300(Audio239614 owner) {
+static void prepareTrackInfoDialog(Audio239614 owner) {
 	owner.trackInfoScrollY = 0;
 }
 

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class Audio239623 extends MivorioActivity implements
         PlaylistAdapter.OnItemSelectedListener,
         PlaylistAdapter.TrackMenuListener
 {
-    int themeColor = -1;
+    int appNameId = -1;
     private static boolean firstLaunch = true;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -183,7 +184,7 @@ public class Audio239623 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -206,7 +207,7 @@ public class Audio239623 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // cacheLink belongs to the cache service connection and is dropped along with it.
@@ -661,9 +662,9 @@ public class Audio239623 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppResources.getAppNameId(this);
+            appNameId = AppResources.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -675,7 +676,7 @@ public class Audio239623 extends MivorioActivity implements
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info must be rebuilt when a lookup was in flight (a saved item) or the dialog
             // was open at save time.
-            restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -781,9 +782,9 @@ public class Audio239623 extends MivorioActivity implements
         {
             // Track info
             case 2:
-                LayoutInflater li = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
 
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
@@ -1097,7 +1098,7 @@ public class Audio239623 extends MivorioActivity implements
                     {
                         // For live sources a previously failed uri skips the network fetch and
                         // shows the dialog with empty info straight away.
-                        if (isNewHtml(audioItem.uri))
+                        if (isNewUri(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
 
@@ -1364,11 +1365,11 @@ public class Audio239623 extends MivorioActivity implements
                     text = describeTrack(playlist.getCurrentItem());
                 }
 
-                // With nothing to describe, the share text falls back to the theme title.
+                // With nothing to describe, the share text falls back to the app name.
                 if (text.length() == 0)
                 {
-                    String theme = AppResources.getAppName(this, themeColor);
-                    text = getString(R.string.listening_to, theme);
+                    String appName = AppResources.getAppName(this, appNameId);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1721,8 +1722,8 @@ public class Audio239623 extends MivorioActivity implements
 
                                 if (text.length() == 0)
                                 {
-                                    String theme = AppResources.getAppName(this, themeColor);
-                                    text = getString(R.string.listening_to, theme);
+                                    String appName = AppResources.getAppName(this, appNameId);
+                                    text = getString(R.string.listening_to, appName);
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1773,7 +1774,7 @@ public class Audio239623 extends MivorioActivity implements
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", true);
 
@@ -1799,7 +1800,7 @@ public class Audio239623 extends MivorioActivity implements
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", false);
 
@@ -1919,7 +1920,7 @@ public class Audio239623 extends MivorioActivity implements
                             }
                             else
                             {
-                                Intent deleteIntent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", audioItem.uri);
 
                                 startService(deleteIntent);
@@ -2004,7 +2005,7 @@ public class Audio239623 extends MivorioActivity implements
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2014,7 +2015,7 @@ public class Audio239623 extends MivorioActivity implements
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2024,7 +2025,7 @@ public class Audio239623 extends MivorioActivity implements
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2054,7 +2055,7 @@ public class Audio239623 extends MivorioActivity implements
 
         if (titleView != null)
         {
-            titleView.setText((CharSequence)text);
+            titleView.setText(text);
         }
     }
 
@@ -2067,7 +2068,7 @@ public class Audio239623 extends MivorioActivity implements
 
         if (currentTimeView != null)
         {
-            currentTimeView.setText((CharSequence)time);
+            currentTimeView.setText(time);
         }
     }
 
@@ -2080,23 +2081,23 @@ public class Audio239623 extends MivorioActivity implements
 
         if (totalTimeView != null)
         {
-            totalTimeView.setText((CharSequence)time);
+            totalTimeView.setText(time);
         }
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        int play;
+        boolean showPause;
 
         // The pause button shows only while this activity's list is the one playing. The play
         // button shows otherwise.
         if (isPlaying && isPlayingCurrentPlaylist())
         {
-            play = 1;
+            showPause = true;
         }
         else
         {
-            play = 0;
+            showPause = false;
         }
 
         if (playButton == null)
@@ -2106,7 +2107,7 @@ public class Audio239623 extends MivorioActivity implements
 
         if (playButton != null)
         {
-            if (play != 0)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -2123,7 +2124,7 @@ public class Audio239623 extends MivorioActivity implements
 
         if (pauseButton != null)
         {
-            if (play != 0)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2222,8 +2223,7 @@ public class Audio239623 extends MivorioActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Playlist p = builder.build();
-        Audio239623_PlaylistManager.setCurrentPlaylist(p);
+        Audio239623_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239623_track_files);
         intent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239623_track_titles);
@@ -2415,7 +2415,7 @@ public class Audio239623 extends MivorioActivity implements
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneRadio() && ringtoneType == 1)
+                    else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2454,15 +2454,15 @@ public class Audio239623 extends MivorioActivity implements
 
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 
@@ -2575,7 +2575,7 @@ public class Audio239623 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(finalItem.uri);
+                    isNewUri(finalItem.uri);
                 }
             });
         }
@@ -2586,9 +2586,9 @@ public class Audio239623 extends MivorioActivity implements
      * same uri is treated as not new, so a failing stream is not fetched again on every info
      * request.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsAndSetTrack(final int ringtoneType, final int trackIndex)
@@ -2649,15 +2649,15 @@ public class Audio239623 extends MivorioActivity implements
             switch (ringtoneType)
             {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -3072,7 +3072,7 @@ public class Audio239623 extends MivorioActivity implements
                     // reschedules itself until playback stops.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(seekUpdater, 1000);
+                        seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
@@ -3141,7 +3141,7 @@ public class Audio239623 extends MivorioActivity implements
 
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(seekUpdater, 1000);
+                    seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -3373,10 +3373,10 @@ public class Audio239623 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        if ((activity.cacheService != null &&
+                                        if (!(activity.cacheService != null &&
                                                 key != null &&
                                                 key.length() > 0 &&
-                                                (new File(activity.cacheService.getFilePath(key))).exists()) == false)
+                                                (new File(activity.cacheService.getFilePath(key))).exists()))
                                         {
                                             remove = true;
                                         }
@@ -3462,10 +3462,10 @@ public class Audio239623 extends MivorioActivity implements
                                     }
                                     else
                                     {
-                                        if ((activity.cacheService != null &&
+                                        if (!(activity.cacheService != null &&
                                                 key != null &&
                                                 key.length() > 0 &&
-                                                (new File(activity.cacheService.getFilePath(key))).exists()) == false)
+                                                (new File(activity.cacheService.getFilePath(key))).exists()))
                                         {
                                             remove = true;
                                         }
@@ -3483,7 +3483,7 @@ public class Audio239623 extends MivorioActivity implements
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3585,11 +3585,11 @@ public class Audio239623 extends MivorioActivity implements
      * Builds "title (artist, album, year)", leaving out missing parts, e.g. "Song (Band, 2001)"
      * when there is no album. The uri is appended when the item allows it. Without a title the uri
      * alone is used. The result is wrapped in the listening_to text, or empty when there is
-     * nothing to describe, so the caller falls back to the theme title.
+     * nothing to describe, so the caller falls back to the app name.
      */
     private String describeTrack(AudioItem item)
     {
-        String s = "";
+        String text = "";
 
         if (item != null)
         {
@@ -3598,7 +3598,7 @@ public class Audio239623 extends MivorioActivity implements
             // First try to get the track title
             if (title != null && title.length() > 0)
             {
-                s = title;
+                text = title;
 
                 String artist = item.artist;
                 String album = item.album;
@@ -3609,50 +3609,50 @@ public class Audio239623 extends MivorioActivity implements
 
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    s += " (";
+                    text += " (";
 
                     if (hasArtist)
                     {
-                        s += artist;
+                        text += artist;
 
                         if (hasAlbum)
                         {
-                            s += ", ";
-                            s += album;
+                            text += ", ";
+                            text += album;
                         }
 
                         if (hasYear)
                         {
-                            s += ", ";
-                            s += year;
+                            text += ", ";
+                            text += year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        s += album;
+                        text += album;
 
                         if (hasYear)
                         {
-                            s += ", ";
-                            s += year;
+                            text += ", ";
+                            text += year;
                         }
                     }
                     else if (hasYear)
                     {
-                        s += year;
+                        text += year;
                     }
 
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote())
                 {
-                    if (s.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s += " ";
+                        text += " ";
                     }
 
-                    s += item.uri;
+                    text += item.uri;
                 }
             }
             else
@@ -3661,25 +3661,25 @@ public class Audio239623 extends MivorioActivity implements
 
                 if (uri != null && uri.length() > 0)
                 {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // The older track-info callbacks (Audio239623$16 to $19) reach the screen's own track-info
     // steps through these.
 
     // Show info for a fetched stream.
-    static void access$3100(Audio239623 owner, AudioItem item, TrackInfo2 info)
+    static void showTrackInfo(Audio239623 owner, AudioItem item, TrackInfo2 info)
     {
         owner.showTrackInfo(item, info);
     }
 
     // Reset the track-info state: no lookup in flight.
-    static void access$5100(Audio239623 owner)
+    static void resetTrackInfo(Audio239623 owner)
     {
         if (owner.trackInfoLoader != null)
         {
@@ -3692,7 +3692,7 @@ public class Audio239623 extends MivorioActivity implements
 
     // Push the track-info texts to a dialog layout that already exists. onPrepareDialog shows or
     // hides the sections when the dialog is shown.
-    static void access$4900(Audio239623 owner)
+    static void updateTrackInfoViews(Audio239623 owner)
     {
         if (owner.trackInfoView != null)
         {
@@ -3711,7 +3711,7 @@ public class Audio239623 extends MivorioActivity implements
     }
 
     // Prepare the dialog layout: a newly shown info dialog starts scrolled to the top.
-    static void access$5300(Audio239623 owner)
+    static void prepareTrackInfoDialog(Audio239623 owner)
     {
         owner.trackInfoScrollY = 0;
     }

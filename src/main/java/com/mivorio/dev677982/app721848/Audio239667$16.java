@@ -8,26 +8,26 @@ final class Audio239667$16 implements Fetcher.FetchListener {
     final Audio239794 owner;
     final AudioItem item;
 
-    Audio239667$16(Audio239794 audio239667, AudioItem audioitem) {
-        owner = audio239667;
-        item = audioitem;
+    Audio239667$16(Audio239794 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onFetched(TrackInfo2 fetchresult) {
-        owner.showTrackInfo(item, fetchresult);
+    public final void onFetched(TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFetchError(String s, int i) {
-        switch(i) {
+    public final void onFetchError(String text, int code) {
+        switch(code) {
         default:
             break;
 
         case -3: 
 		case -1: 
             // Stored on the owner for later use; no message is shown from here.
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = text;
             break;
         }
     }

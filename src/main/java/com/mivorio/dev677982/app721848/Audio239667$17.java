@@ -8,13 +8,13 @@ final class Audio239667$17 implements TrackInfoListener {
     final Audio239794 owner;
     final AudioItem item;
 
-    Audio239667$17(Audio239794 audio239667, AudioItem audioitem) {
-        owner = audio239667;
-        item = audioitem;
+    Audio239667$17(Audio239794 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Dismisses dialog 3 before showing dialog 2 with the gathered text.
 		owner.removeDialog(3);
@@ -22,10 +22,10 @@ final class Audio239667$17 implements TrackInfoListener {
         Audio239794.resetTrackInfo(owner);
         
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null) {
-	        owner.trackInfoArtist = trackinfo.artist;
-	        owner.trackInfoAlbum = trackinfo.album;
-	        owner.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+	        owner.trackInfoArtist = trackInfo.artist;
+	        owner.trackInfoAlbum = trackInfo.album;
+	        owner.trackInfoYear = trackInfo.year;
         } else {
 	        owner.trackInfoArtist = "";
 	        owner.trackInfoAlbum = "";

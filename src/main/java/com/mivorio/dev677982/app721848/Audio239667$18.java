@@ -8,9 +8,9 @@ final class Audio239667$18 implements Runnable {
     final Audio239794 owner;
     final AudioItem item;
 
-    Audio239667$18(Audio239794 audio239667, AudioItem audioitem) {
-        owner = audio239667;
-        item = audioitem;
+    Audio239667$18(Audio239794 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

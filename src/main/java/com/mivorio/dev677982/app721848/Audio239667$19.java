@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class Audio239667$19 implements Runnable {
     final Audio239794 owner;
 
-   Audio239667$19(Audio239794 audio239667) {
-        owner = audio239667;
+   Audio239667$19(Audio239794 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
