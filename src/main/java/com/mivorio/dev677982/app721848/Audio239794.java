@@ -107,7 +107,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private BlinkController blinkRunnable;
     private Runnable progressRunnable;
-    int accentColorBase;
+    int appNameId;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingRequestCode;
@@ -196,9 +196,9 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio239794.this.currentTimeView != null) {
                     if (Audio239794.this.blinkOn) {
-                        Audio239794.this.currentTimeView.setVisibility(0);
+                        Audio239794.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio239794.this.currentTimeView.setVisibility(4);
+                        Audio239794.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio239794.this.blinkOn = !Audio239794.this.blinkOn;
                 }
@@ -229,8 +229,8 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 }
             }
         };
-        // -1 means no accent color yet. onCreate replaces it with the app default.
-        this.accentColorBase = -1;
+        // -1 means no app name yet. onCreate replaces it with the app default.
+        this.appNameId = -1;
         this.pendingRequestCode = -1;
         this.pendingPermissionIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -263,12 +263,12 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything other than
                         // positive drops the pending request.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio239794.this.pendingRequestCode = -1;
                                 Audio239794.this.pendingPermissionIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The result comes back in onRequestPermissionsResult under the
                                 // same request code, and that method reads the stored index.
                                 ActivityCompat.requestPermissions(Audio239794.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio239794.this.pendingRequestCode);
@@ -317,40 +317,40 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 is a RingtoneManager type (1, 2 or 4). External storage must be
+     * ringtoneType is a RingtoneManager type (1, 2 or 4). External storage must be
      * in the "mounted" state, and live streams are refused.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int index, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.stream.isLive()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
-                    } else if (!this.hasCellularService() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasCellularService() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The item, its folder and the type go to SetRingtoneService. The result
                         // comes back as a broadcast to SetRingtoneReceiver.
                         final Intent intent = new Intent((Context) this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev677982.app721848.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev677982.app721848.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev677982.app721848.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev677982.app721848.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -380,7 +380,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
      * milliseconds the saved copy may have.
      */
     private void loadPlaylistWithMaxAge(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio239794_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.action.LOAD", null, this, Audio239794_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", "Audio239794_playlist.json");
         intent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -391,13 +391,13 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
      * reported by a PLAYLIST_EXPANDED broadcast, and the refresh progress is shown meanwhile.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio239794_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio239794_PlaylistManager.class);
         final Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
         playlistBuilder.key = "Audio239794/playlist_721848_677982_239794";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.loadPlaylistMode();
         playlistBuilder.repeatMode = this.loadRepeatMode();
-        playlistBuilder.className = ((Object) this).getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         // The shared current playlist is set before the service starts, so the manager expands
         // into a playlist that already carries this activity's key, modes and class name.
         Audio239794_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -435,11 +435,11 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio239794.this.pendingRequestCode = -1;
                         Audio239794.this.pendingPermissionIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev677982.app721848"));
                         // Request code 50 must match the check in onActivityResult.
@@ -490,7 +490,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.index = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -507,17 +507,17 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Prev and Next control the service only when it is playing this playlist. Otherwise
             // they just move the local cursor and redraw the list, without starting playback.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -525,19 +525,19 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between the two modes. Anything other than SEQUENTIAL is treated as
@@ -591,11 +591,11 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog((Context) this);
-                dialog = dialog2;
-                dialog2.setMessage((CharSequence) this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the task and forgets the item.
@@ -639,24 +639,24 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -664,24 +664,24 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -689,24 +689,24 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -714,24 +714,24 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -739,14 +739,14 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored after layout. Scrolling right away would act
@@ -761,13 +761,13 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -828,7 +828,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio239794.this.removeDialog(3);
-                                        Toast.makeText((Context) Audio239794.this, (CharSequence) (trackInfoItem.title + "\r\n\r\n" + Audio239794.this.getString(R.string.error_could_not_get_track_info)), 1).show();
+                                        Toast.makeText(Audio239794.this, trackInfoItem.title + "\r\n\r\n" + Audio239794.this.getString(R.string.error_could_not_get_track_info), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -844,7 +844,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio239794.this.removeDialog(3);
-                        Toast.makeText((Context) Audio239794.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio239794.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -961,7 +961,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -976,29 +976,29 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton5 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // Click listeners are attached only to buttons that exist in the inflated layout.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColorBase == -1) {
-            this.accentColorBase = AppResources.getAppNameId((Context) this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppResources.getAppNameId((Context) this);
         }
         boolean b = false;
         // These keys must match the ones written in onSaveInstanceState. "LastBad7Html" is spelled
@@ -1052,7 +1052,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromResources.shuffleMode = this.loadPlaylistMode();
                 fromResources.repeatMode = this.loadRepeatMode();
-                fromResources.className = ((Object) this).getClass().getName();
+                fromResources.className = this.getClass().getName();
                 this.playlist = fromResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1159,7 +1159,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -1499,7 +1499,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
      * first.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio239794_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.action.SAVE", null, this, Audio239794_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev677982.app721848.PlaylistManager.extra.FILENAME", "Audio239794_playlist.json");
         Audio239794_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1512,7 +1512,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         final int itemId = menuItem.getItemId();
         // An item id of -1 cannot be a track index, so such items go to the base class.
         if (itemId != -1) {
@@ -1554,18 +1554,18 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String s = this.buildNowPlayingText(item);
                                 // With no now-playing text, the share text falls back to the
-                                // accent color's name.
+                                // app name.
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName((Context) this, this.accentColorBase)});
+                                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName((Context) this, this.appNameId)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", s);
                             } else {
-                                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1574,27 +1574,27 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             // The isLive result is not used. Every item goes through dialog 3.
-                            item2.stream.isLive();
-                            this.trackInfoItem = item2;
+                            item.stream.isLive();
+                            this.trackInfoItem = item;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Group 11 downloads and autoplays, group 12 only downloads. Live or
                         // non-downloadable items are skipped. Without a bound cache service, an
                         // intent with the same URL and autoplay flag is sent instead.
-                        if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             } else {
-                                final Intent intent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item3.uri);
+                                final Intent intent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1605,24 +1605,24 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.stream.isLive()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                             } else {
-                                final Intent intent2 = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item4.uri);
-                                intent2.putExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", false);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev677982.app721848.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1638,39 +1638,39 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b3;
+                        boolean isCurrentTrack;
                         // Pause (16) and stop (17) act only when the row is the service's current
                         // track in this same playlist.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            b3 = true;
+                            isCurrentTrack = true;
                         } else {
-                            b3 = false;
+                            isCurrentTrack = false;
                         }
-                        if (b3) {
+                        if (isCurrentTrack) {
                             this.audioService.index = 0;
                             this.audioService.setQueueCurrentItem(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b4;
+                        boolean isCurrentTrack;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            b4 = true;
+                            isCurrentTrack = true;
                         } else {
-                            b4 = false;
+                            isCurrentTrack = false;
                         }
-                        if (b4) {
+                        if (isCurrentTrack) {
                             this.audioService.index = 0;
                             this.audioService.setQueueCurrentItem(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2;
+                        boolean changed;
                         // Reset (18) seeks the playing track to 0 and clears its saved cache
                         // progress. For other rows only the cache progress is cleared, and this
                         // needs the cache service. The list redraws only if something changed.
@@ -1681,14 +1681,14 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b2 = true;
+                            changed = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            b2 = true;
+                            changed = true;
                         } else {
-                            b2 = false;
+                            changed = false;
                         }
-                        if (b2) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1698,16 +1698,16 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
                                 // Deleting a cached file goes straight to the bound service, or
                                 // otherwise through an intent.
-                                this.cacheService.deleteCachedFile(item6.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             } else {
-                                final Intent intent3 = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item6.uri);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.mivorio.dev677982.app721848.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev677982.app721848.extra.FROM_URI", item.uri);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1715,11 +1715,11 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            b = true;
+            handled = true;
         } else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkRunnable != null && this.currentTimeView != null) {
             this.blinkRunnable.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1841,7 +1841,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.index = 0;
             this.audioService.setQueueCurrentItem(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev677982.app721848.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // The title view is dropped so the next updateSeekBar takes the new track title.
@@ -1912,7 +1912,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 String replText = "";
@@ -1936,20 +1936,20 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 }
                 String s = replText;
                 if (replText.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName((Context) this, this.accentColorBase)});
+                    s = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName((Context) this, this.appNameId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, ((Object) this.audioService).getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             // Refresh saves the scroll position before the playlist is rebuilt.
@@ -1958,7 +1958,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             // Choosing from the submenu passes a null message, so no toast is shown.
@@ -1973,7 +1973,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1981,7 +1981,7 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1989,20 +1989,20 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
         }
         // Unhandled items, and the repeat options when there is no playlist, fall through to the
         // base class.
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2103,12 +2103,12 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
         // BIND_AUTO_CREATE, which starts the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev677982.app721848.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev677982.app721848.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev677982.app721848.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev677982.app721848.broadcast.STATE_CHANGED");
@@ -2282,26 +2282,26 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
      * Pause is shown only when playing this playlist. Otherwise play is shown, and exactly one of
      * the two is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2382,45 +2382,45 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             this.normalColor = n;
         }
         this.accentColor = this.normalColor;
-        final int resolveAttr2 = ThemeUtils.getAttrResId((Context) this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme((Context) this, resolveAttr2), this.normalColor);
+        final int toolbarTheme = ThemeUtils.getAttrResId((Context) this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme((Context) this, toolbarTheme), this.normalColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.normalColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.normalColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.normalColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.normalColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.normalColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.normalColor);
         }
     }
 
@@ -2442,22 +2442,22 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             // synced, the list redrawn, and the playlist saved. The service takes the new instance
             // only if it had none or had the same playlist.
             if ("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = false;
+                boolean serviceTakesPlaylist = false;
                 if (Audio239794.this.audioService != null && (Audio239794.this.audioService.getPlaylist() == null || Audio239794.this.audioService.getPlaylist().matches(Audio239794.this.playlist))) {
-                    b = true;
+                    serviceTakesPlaylist = true;
                 }
-                final Playlist.RepeatMode loadRepeatMode = Audio239794.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadPlaylistMode = Audio239794.this.loadPlaylistMode();
+                final Playlist.RepeatMode repeatMode = Audio239794.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio239794.this.loadPlaylistMode();
                 final Playlist loadedPlaylist = Audio239794_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio239794.this.playlist = loadedPlaylist;
-                    Audio239794.this.playlist.repeatMode = loadRepeatMode;
-                    Audio239794.this.playlist.shuffleMode = loadPlaylistMode;
+                    Audio239794.this.playlist.repeatMode = repeatMode;
+                    Audio239794.this.playlist.shuffleMode = shuffleMode;
                     Audio239794.this.syncServicePlaylist(Audio239794.this.playlist);
                     Audio239794.this.refreshPlaylistAdapter();
                     Audio239794.this.updateModeIndicators();
                     Audio239794.this.savePlaylist();
-                    if (b) {
+                    if (serviceTakesPlaylist) {
                         Audio239794.this.audioService.setPlaylist(Audio239794.this.playlist);
                         Audio239794.this.audioService.index = 0;
                     }
@@ -2470,21 +2470,21 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                 // No saved copy could be used, so the playlist is rebuilt from the resources.
                 Audio239794.this.expandPlaylist();
             } else if ("com.mivorio.dev677982.app721848.Audio239794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = false;
+                boolean serviceTakesPlaylist = false;
                 if (Audio239794.this.audioService != null && (Audio239794.this.audioService.getPlaylist() == null || Audio239794.this.audioService.getPlaylist().matches(Audio239794.this.playlist))) {
-                    b2 = true;
+                    serviceTakesPlaylist = true;
                 }
-                final Playlist.RepeatMode loadRepeatMode = Audio239794.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadPlaylistMode = Audio239794.this.loadPlaylistMode();
-                final Playlist loadedPlaylist2 = Audio239794_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio239794.this.playlist = loadedPlaylist2;
-                    Audio239794.this.playlist.repeatMode = loadRepeatMode;
-                    Audio239794.this.playlist.shuffleMode = loadPlaylistMode;
+                final Playlist.RepeatMode repeatMode = Audio239794.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio239794.this.loadPlaylistMode();
+                final Playlist loadedPlaylist = Audio239794_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio239794.this.playlist = loadedPlaylist;
+                    Audio239794.this.playlist.repeatMode = repeatMode;
+                    Audio239794.this.playlist.shuffleMode = shuffleMode;
                     Audio239794.this.syncServicePlaylist(Audio239794.this.playlist);
                     Audio239794.this.refreshPlaylistAdapter();
                     Audio239794.this.updateModeIndicators();
-                    if (b2) {
+                    if (serviceTakesPlaylist) {
                         Audio239794.this.audioService.setPlaylist(Audio239794.this.playlist);
                         Audio239794.this.audioService.index = 0;
                     }
@@ -2530,10 +2530,10 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
             // playlist.
             if (Audio239794.this.isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev677982.app721848.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.STATE");
+                    final String state = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev677982.app721848.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state string.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (Audio239794.this.audioService != null) {
                                 Audio239794.this.setTrackTitleText(Audio239794.this.audioService.getTrackTitle());
@@ -2577,25 +2577,25 @@ public class Audio239794 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev677982.app721848.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio239794.this.seekBar != null) {
-                        final int intExtra2 = intent.getIntExtra("com.mivorio.dev677982.app721848.extra.SEEK_POSITION", 0);
-                        Audio239794.this.seekBar.setProgress(intExtra2);
-                        Audio239794.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        final int position = intent.getIntExtra("com.mivorio.dev677982.app721848.extra.SEEK_POSITION", 0);
+                        Audio239794.this.seekBar.setProgress(position);
+                        Audio239794.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev677982.app721848.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String trackTitle3 = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows "no track". Text arriving while stopped is
                     // blanked, except over the placeholder.
-                    if (trackTitle3 == null || trackTitle3.length() == 0) {
-                        trackTitle3 = Audio239794.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio239794.this.getString(R.string.no_track);
                     } else if (Audio239794.this.audioService != null && Audio239794.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio239794.this.statusText != null && !Audio239794.this.statusText.equals(Audio239794.this.getString(R.string.no_track))) {
-                        trackTitle3 = "";
+                        nowPlayingText = "";
                     }
-                    Audio239794.this.setTrackTitleText(trackTitle3);
+                    Audio239794.this.setTrackTitleText(nowPlayingText);
                 } else if (!"com.mivorio.dev677982.app721848.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev677982.app721848.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio239794.this.setTrackTitleText(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev677982.app721848.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio239794.this.setTrackTitleText(errorMessage);
                     }
                 }
             }
