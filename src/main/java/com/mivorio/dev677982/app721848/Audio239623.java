@@ -1098,7 +1098,7 @@ public class Audio239623 extends MivorioActivity implements
                     {
                         // For live sources a previously failed uri skips the network fetch and
                         // shows the dialog with empty info straight away.
-                        if (isNewUri(audioItem.uri))
+                        if (isNewHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
 
@@ -2575,7 +2575,7 @@ public class Audio239623 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUri(finalItem.uri);
+                    isNewHtml(finalItem.uri);
                 }
             });
         }
@@ -2586,7 +2586,7 @@ public class Audio239623 extends MivorioActivity implements
      * same uri is treated as not new, so a failing stream is not fetched again on every info
      * request.
      */
-    private boolean isNewUri(String uri)
+    private boolean isNewHtml(String uri)
     {
         return uri != null && !uri.equals(lastBadHtml);
     }
